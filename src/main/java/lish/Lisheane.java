@@ -433,7 +433,6 @@ public class Lisheane extends WebApplication {
 		}
 	}
 
-	@Override
 	public byte[] print(Document<?, ?> document) {
 		for (LisheanePlugin plugin : plugins) {
 			byte[] print = plugin.print(document);
@@ -445,7 +444,6 @@ public class Lisheane extends WebApplication {
 		return new DocumentPdfGenerator().print(document);
 	}
 
-	@Override
 	public List<FileImport> getFileImports() {
 		// A new list is built on every call. Built-in imports come first and plugin imports are
 		// appended in plugin order.

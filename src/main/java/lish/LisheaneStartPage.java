@@ -14,6 +14,9 @@ import lish.frontend.finance.BalanceDash;
 import lish.frontend.finance.BillCreator;
 import lish.frontend.finance.BusinessYearCreator;
 import lish.frontend.finance.ManualAccountTransactionEditor;
+import lish.frontend.person.PersonEditor;
+import lish.frontend.person.PersonForm.PersonFormType;
+import lish.frontend.person.PersonPage;
 import lish.frontend.sale.ActionFormElement;
 import lish.frontend.sale.DirectSaleCreator;
 import lish.frontend.sale.NewOfferMenu;
@@ -21,6 +24,8 @@ import lish.frontend.sale.NewSaleMenu;
 import lish.model.article.ArticleBase;
 import lish.model.finance.AccountTrx;
 import lish.model.finance.BusinessYear;
+import lish.model.person.Person;
+import lish.model.person.PersonView;
 import lish.report.SaleAbcReportPage;
 import lish.report.SaleReportPage;
 import lish.report.StockAbcReportPage;
@@ -34,6 +39,7 @@ import org.minimalj.frontend.page.DashboardPage;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.page.PageAction;
 import org.minimalj.model.Keys;
+import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.Subject;
 import org.minimalj.util.Codes;
@@ -114,7 +120,7 @@ public class LisheaneStartPage extends DashboardPage {
 				form.line(new ActionFormElement(new DirectSaleCreator.InvoiceCreator()), new ActionFormElement(new DirectSaleCreator.ReceiptCreator()));
 				form.line(new ActionFormElement(new DirectSaleCreator.IncomeCreator()), new ActionFormElement(new BillCreator(BillCreator.BillCreatorType.niu)));
 			}
-			form.line(new ActionFormElement(new lish.frontend.LisheaneStartPage.NewCustomerStartAction()), new ActionFormElement(new NewArticleMenu(r -> Frontend.show(new ArticleTablePage()))));
+			form.line(new ActionFormElement(new LisheaneStartPage.NewCustomerStartAction()), new ActionFormElement(new NewArticleMenu(r -> Frontend.show(new ArticleTablePage()))));
 			if (Subject.currentHasRole("sale")) {
 				form.line(new ActionFormElement(new NewSaleMenu()), new ActionFormElement(new NewOfferMenu()));
 			}
@@ -159,6 +165,22 @@ public class LisheaneStartPage extends DashboardPage {
 			dialog.line(new ActionFormElement(new PageAction(new SaleAbcReportPage())), "");
 			dialog.line(new ActionFormElement(new PageAction(new StockAbcReportPage())), "");
 			return dialog.getContent();
+		}
+	}
+
+	/**
+	 * Stores a new customer, numbered with the next person number, and shows its page.
+	 */
+	public static class NewCustomerStartAction extends PersonEditor {
+
+		public NewCustomerStartAction() {
+			super(PersonFormType.NEW_CUSTOMER);
+		}
+
+		@Override
+		protected void finished(Person customer) {
+			super.finished(customer);
+			Frontend.show(new PersonPage(ViewUtils.view(customer, new PersonView())));
 		}
 	}
 }

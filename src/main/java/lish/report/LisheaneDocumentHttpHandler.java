@@ -181,7 +181,7 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 			} catch (JOSEException | ParseException e) {
 				exchange.sendNotfound();
 			} catch (Exception x) {
-				exchange.sendResponse(500, x.getMessage(), "plain/text");
+				exchange.sendResponse(500, x.getMessage(), "text/plain");
 			}
 		}
 	}

@@ -149,10 +149,10 @@ public class ArticleLoader implements Transaction<List<ArticleView>> {
 				+ ", " +
 					(byStock ? 
 						"(" + qty + " + COALESCE((SELECT SUM(sqve." + $(StockQty.$.qty) + " * vep." + $(ArticlePart.$.qty) + ") "
-								+ "FROM " + $(Article.class) + " ve LEFT JOIN " + $(StockQty.class) + " sqve ON " + $(StockQty.$.article) + " = ve.id AND sqve." + $(StockQty.$.stock) + " = sq." + $(StockQty.$.stock)
+								+ "FROM " + $(Article.class) + " ve LEFT JOIN " + $(StockQty.class) + " sqve ON " + $(StockQty.$.article) + " = ve.id"
 								+ ", " + $(ArticlePart.class) + " vep  "
 								+ "WHERE vep." + $(ArticlePart.$.isPackage) + " = ? AND vep." + $(ArticlePart.$.part)
-								+ " = a.id AND vep.id = ve.id), 0))" :
+								+ " = a.id AND vep.id = ve.id AND sqve." + $(StockQty.$.stock) + " = sq." + $(StockQty.$.stock) + "), 0))" :
 						"(" + qty + " + COALESCE((SELECT SUM(ve." + $(Article.$.qty) + " * vep." + $(ArticlePart.$.qty) + ") "
 								+ "FROM " + $(Article.class) + " ve, " + $(ArticlePart.class) + " vep "
 								+ "WHERE vep." + $(ArticlePart.$.isPackage) + " = ? AND vep." + $(ArticlePart.$.part)

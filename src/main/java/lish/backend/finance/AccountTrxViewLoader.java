@@ -116,6 +116,7 @@ public record AccountTrxViewLoader(Account account, BusinessYear businessYear, b
 					ccyView.signedAmount = isSoll ? ccyView.amount : ccyView.amount.negate();
 					ccyView.sollAccountSaldo = view.sollAccountSaldoCcy;
 					ccyView.habenAccountSaldo = view.habenAccountSaldoCcy;
+					ccyView.accountSaldo = isSoll ? view.sollAccountSaldoCcy : view.habenAccountSaldoCcy;
 				}
 			}
 			// Only the base row gets the file list. The extra currency rows share its id but have

@@ -74,8 +74,9 @@ public class StockQtyViewLoader implements Transaction<List<StockQtyView>> {
 				parameters.add(queryString);
 			}
 			if (filter.stock != null) {
-				// Matches the parent stock, so places without a parent never match this filter.
-				query += " AND s.id = ?";
+				// Matches the stock itself or the parent stock of a place.
+				query += " AND (s.id = ? OR sp.id = ?)";
+				parameters.add(filter.stock.id);
 				parameters.add(filter.stock.id);
 			}
 		}

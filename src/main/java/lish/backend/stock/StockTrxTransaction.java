@@ -80,6 +80,9 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 
 	@Override
 	public StockTrx execute() {
+		if (stockItem != null && stockItem.id == null) {
+			stockItem = StockItem.getOrCreate(repository(), fromArticle != null ? fromArticle : toArticle, stockItem.getChargeNumber(), stockItem.serialNumber, stockItem.expiryDate);
+		}
 		StockTrx trx = new StockTrx();
         trx.type = this.type;
         trx.fromArticle = this.fromArticle;
@@ -270,7 +273,7 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 			throw new IllegalArgumentException("Artikel darf kein Service sein");
 		}
 		if (articleType == ArticleType.uniqueArticle) {
-			if (!BigDecimal.ZERO.equals(qty) && !BigDecimal.ONE.equals(qty)) {
+			if (BigDecimal.ZERO.compareTo(qty) != 0 && BigDecimal.ONE.compareTo(qty) != 0) {
 				throw new IllegalArgumentException(
 						"Bei einem Einzelartikel darf der Bestand nur 0 oder 1 sein, nicht " + qty);
 			}

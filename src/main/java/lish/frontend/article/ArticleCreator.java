@@ -100,7 +100,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 			article.name = position.text;
 			article.purchasePrice = position.price;
 			article.articleBase.stockHandling = ArticleBase.StockHandling.qty;
-			PersonView supplier = (PersonView) ((BusinessDocument<?>)position.getDocument()).getPerson();
+			PersonView supplier = (PersonView) ((BusinessDocument<?, ?>)position.getDocument()).getPerson();
 			// A supplier article is added only when the document's person already has an id.
 			if (supplier != null && supplier.id != null) {
 				SupplierArticle supplierArticle = new SupplierArticle();
@@ -109,7 +109,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 				supplierArticle.supplier.name = supplier.name;
 				supplierArticle.supplier.firstName = supplier.firstName;
 				supplierArticle.supplier.isCompany = supplier.isCompany;
-				supplierArticle.currency = ((BusinessDocument<?>)position.getDocument()).currency;
+				supplierArticle.currency = ((BusinessDocument<?, ?>)position.getDocument()).currency;
 				supplierArticle.price = position.price;
 				article.supplierArticles.add(supplierArticle);
 			}

@@ -472,7 +472,7 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 					article.packageArticleSelection = new Selection<Article>(articles.size() == 1 ? articles.get(0) : null, articles);
 				}
 			}
-			article.stockQty = new Article.ArticleStockQty(articleView);
+			article.stockQty = new Article.ArticleStockQty(article);
 			return article;
 		}
 

@@ -304,6 +304,7 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 						ArticleRef articleRef = new ArticleRef();
 						articleRef.id = articleView.articleId;
 						articleStockQty.articleRef = articleRef;
+						super.save(articleStockQty).getStockQtys().forEach(sq -> sq.article = articleRef);
 						
 						Backend.execute(new StockQtyTablePageInventoryTransaction(articleStockQty));
 						return articleStockQty;

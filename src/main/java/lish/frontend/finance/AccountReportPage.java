@@ -176,7 +176,10 @@ public abstract class AccountReportPage extends TableDetailPage<AccountReportPag
 			}
 		};
 
-		public abstract LocalDate startDate(LocalDate endDate);
+		// not abstract: Keys can't make the key object of an abstract enum
+		public LocalDate startDate(LocalDate endDate) {
+			return endDate;
+		}
 	}
 
 	public static class AccountReportFilter {

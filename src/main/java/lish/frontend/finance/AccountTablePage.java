@@ -12,11 +12,18 @@ import lish.model.finance.Account;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
+import org.minimalj.frontend.editor.Editor.NewObjectEditor;
+import org.minimalj.frontend.editor.Editor.ObjectEditor;
+import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.page.TableDetailPage;
 import org.minimalj.model.Column;
+import org.minimalj.model.validation.Validation;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.FieldOperator;
+import org.minimalj.util.CloneHelper;
+import org.minimalj.util.resources.Resources;
 
 public class AccountTablePage extends TableDetailPage<Account> {
     private AccountTrxTablePage detailPage;
@@ -111,6 +118,70 @@ public class AccountTablePage extends TableDetailPage<Account> {
             // Enabled only for a non-empty selection that holds no group, no essential and no
             // already inactive account.
             setEnabled(!selectedObjects.isEmpty() && selectedObjects.stream().noneMatch(o -> o.isGroup || o.essential || !o.isActive()));
+        }
+    }
+
+    private static Form<Account> createAccountForm(boolean newObject) {
+        Form<Account> form = new Form<>(2);
+        form.line(newObject ? Account.$.number : Form.readonly(Account.$.number), Account.$.name);
+        form.line(Account.$.currency, newObject ? Account.$.isGroup : Form.readonly(Account.$.isGroup));
+        return form;
+    }
+
+    /**
+     * Group numbers have less than 4 digits, booking accounts at least 4. A number is used once.
+     */
+    private static void validateAccount(Account account, List<ValidationMessage> validationMessages) {
+        if (account.number != null) {
+            boolean group = Boolean.TRUE.equals(account.isGroup);
+            if (account.number <= 0 || group != (account.number < Account.NON_GROUP_ACCOUNT_NUMBER_START)) {
+                validationMessages.add(Validation.createInvalidValidationMessage(Account.$.number));
+            } else if (Backend.count(Account.class, By.field(Account.$.number, account.number)) > 0) {
+                validationMessages.add(new ValidationMessage(Account.$.number, Resources.getString("AccountTablePage.invalid.existingNumber")));
+            }
+        }
+    }
+
+    public static class AccountCreator extends NewObjectEditor<Account> {
+
+        @Override
+        protected Account createObject() {
+            Account account = new Account();
+            account.currency = Settings.get().currency;
+            return account;
+        }
+
+        @Override
+        protected Form<Account> createForm() {
+            return createAccountForm(true);
+        }
+
+        @Override
+        protected void validate(Account account, List<ValidationMessage> validationMessages) {
+            validateAccount(account, validationMessages);
+        }
+
+        @Override
+        protected Account save(Account account) {
+            return Backend.save(account);
+        }
+    }
+
+    public static class AccountEditor extends ObjectEditor<Account> {
+
+        @Override
+        protected Account createObject() {
+            return CloneHelper.clone(getSelectedObject());
+        }
+
+        @Override
+        protected Form<Account> createForm() {
+            return createAccountForm(false);
+        }
+
+        @Override
+        protected Account save(Account account) {
+            return Backend.save(account);
         }
     }
 

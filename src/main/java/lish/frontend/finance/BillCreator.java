@@ -196,6 +196,18 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 		public BillCreatorTransaction(Bill purchase) {
 			super(purchase);
 		}
+
+		@Override
+		protected void preProcess(Bill bill) {
+			super.preProcess(bill);
+			// a purchase entered with the bill is stored as a purchase of the supplier
+			for (Bill.BillPurchase billPurchase : bill.purchases) {
+				if (billPurchase.purchase != null && billPurchase.purchase.id == null) {
+					billPurchase.purchase.from(bill);
+					billPurchase.purchase = new SaveDocumentTransaction<Purchase, PurchasePosition>(billPurchase.purchase).execute();
+				}
+			}
+		}
 		
 		@Override
 		protected Bill postProcess(Bill savedBill, Object id) {

@@ -5,6 +5,7 @@ import java.time.Year;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import lish.backend.sync.ExpenseImport;
 import lish.frontend.document.BusinessDocumentForm;
@@ -193,13 +194,13 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 				for (PurchasePosition position : billPurchase.purchase.positions) {
 					BusinessPosition.PositionArticle article = position.article;
 					Optional<BillTotalPosition> exisitingTotalPosition = bill.totalPositions.stream().filter(p -> p.suitableFor(bill, article)).findFirst();
-					exisitingTotalPosition.ifPresentOrElse(billTotalPosition -> {
+					Consumer<BillTotalPosition> addValue = billTotalPosition -> {
 						// Prices excluding VAT add to the net value, and the gross amount is
 						// derived only when the row has a valid rate.
 						if (article != null && !article.articleBase.priceInclVat()) {
 							billTotalPosition.valueExclVat = Calculation.add(billTotalPosition.valueExclVat, position.value);
 							if (InvalidValues.isValid(billTotalPosition.vatPercent)) {
-								billTotalPosition.valueInclVat = Calculation.add(billTotalPosition.valueInclVat, Calculation.calcIncludedVat(position.value, billTotalPosition.vatPercent));
+								billTotalPosition.valueInclVat = Calculation.add(billTotalPosition.valueInclVat, Calculation.calcPriceIncl(position.value, billTotalPosition.vatPercent));
 							}
 						} else {
 							// artikel nicht vorhanden oder Preis inkl. MWST
@@ -208,7 +209,8 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 								billTotalPosition.valueExclVat = Calculation.add(billTotalPosition.valueExclVat, Calculation.calcPriceExcl(position.value, billTotalPosition.vatPercent));
 							}
 						}
-					}, () -> {
+					};
+					exisitingTotalPosition.ifPresentOrElse(addValue, () -> {
 						// When no row fits, the first row is reused while it still has no account;
 						// otherwise a new row is appended.
 						BillTotalPosition billTotalPosition;
@@ -229,6 +231,7 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 							billTotalPosition.account = Account.get().expenseArticle;
 							billTotalPosition.vatPercent = Settings.get().getDefaultVatPercent(year);
 						}
+						addValue.accept(billTotalPosition);
 					});
 				}
 			}

@@ -184,9 +184,9 @@ public class BusinessYearCreator extends BusinessYearEditor {
 		AccountTrx accountTrx = new AccountTrx();
 		accountTrx.type = AccountTrx.AccountTrxType.opening;
 		accountTrx.date = businessYear.start;
-		// The debit or credit side follows the sign of the stored account balance, not the
-		// submitted amount. A non-positive stored balance books the negated amount.
-		if (account.saldo.signum() > 0) {
+		// The debit or credit side follows the sign of the entered saldo. A non-positive saldo
+		// books the negated amount.
+		if (saldo.signum() > 0) {
 			accountTrx.amount = saldo;
 			accountTrx.sollAccount = account;
 			accountTrx.habenAccount = openingAccount;
@@ -227,7 +227,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 			}
 			// The year is inserted before any opening entries are posted; any later exception
 			// aborts the whole save.
-			businessYear.id = insert(businessYear);
+			businessYear.id = (Integer) insert(businessYear);
 			
 			Account openingAccount = Account.get().opening;
 			if (businessYear.accounts != null) {

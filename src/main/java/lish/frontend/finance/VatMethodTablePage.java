@@ -38,7 +38,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 
 	@Override
 	public List<Action> getTableActions() {
-		return Arrays.asList(new TableNewObjectEditor<>(this), new TableEditor<>(this) );
+		return Arrays.asList(new TableNewObjectEditor(), new TableEditor());
 	}
 
 	@Override
@@ -75,10 +75,11 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 
 	@Override
 	protected VatMethod save(VatMethod vatMethod, VatMethod oldVatMethod) {
-		VatMethod newMethod = super.save(vatMethod, oldVatMethod);
-		// After every save, invoices and bills from this date onward are accounted again, so they
-		// pick up the changed method.
+		// Read before the save, while the stored from date is still the old one. After every save,
+		// invoices and bills from this date onward are accounted again, so they pick up the
+		// changed method.
 		LocalDate from = vatMethod.getUpdateDate();
+		VatMethod newMethod = super.save(vatMethod, oldVatMethod);
 		Backend.execute(new UpdateInvoiceAndBillTransaction(from));
 		return newMethod;
 	}

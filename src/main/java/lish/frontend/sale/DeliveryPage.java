@@ -2,15 +2,19 @@ package lish.frontend.sale;
 
 import java.util.List;
 
+import lish.backend.stock.ProcessDeliveryTransaction;
 import lish.frontend.document.DocumentForm;
 import lish.frontend.document.DocumentPage;
 import lish.frontend.document.PositionFormFactory;
 import lish.frontend.document.ReadOnlyPositionFormFactory;
 import lish.frontend.util.LisheaneForm;
+import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
+import lish.model.sale.StockQtySelection;
 
+import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
@@ -123,6 +127,29 @@ public class DeliveryPage extends DocumentPage<Delivery, DeliveryPosition> {
 			}
 			form.line(articleRow.toArray());
 			return form;
+		}
+	}
+
+	/**
+	 * Delivers an open delivery: books its stock out (from the stock place chosen or found for
+	 * each position) and updates the sale.
+	 */
+	public static class ProcessDeliveryAction extends DocumentPage.DocumentAction {
+
+		@Override
+		public void run() {
+			Delivery delivery = (Delivery) getSelectedObject();
+			for (DeliveryPosition position : delivery.positions) {
+				if (position.stockQtySelection == null && position.getArticle() != null && position.getArticle().articleBase.stockable()) {
+					position.stockQtySelection = StockQtySelection.of(position.getArticle(), delivery.fromStock, position.qty);
+				}
+			}
+			getFinishedListener().accept(Backend.execute(new ProcessDeliveryTransaction(delivery, false)));
+		}
+
+		@Override
+		public boolean accept(DocumentStatus status) {
+			return status == DocumentStatus.open || status == DocumentStatus.processing;
 		}
 	}
 }

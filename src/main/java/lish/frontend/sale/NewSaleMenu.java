@@ -203,7 +203,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 	protected void finished(NewSaleEditModel newSale) {
 		DocumentEditor<?, ?> editor = createEditor(newSale);
 		// The listener is null unless setEditorFinishedListener was called.
-		editor.run(finishedEditorListener);
+		((DocumentEditor) editor).run(finishedEditorListener);
 	}
 
 }

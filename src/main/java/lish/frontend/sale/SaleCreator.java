@@ -15,11 +15,13 @@ import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
+import lish.model.stock.StockQty;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.model.EnumUtils;
 import org.minimalj.model.Rendering;
+import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.resources.Resources;
 
@@ -115,9 +117,23 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 			sale.setPerson(newSaleEditModel.customer);
 			sale.email = newSaleEditModel.customer.email;
 			sale.address = newSaleEditModel.customer.address.toLine();
+			sale.invAddress = sale.address;
 			sale.paymentInDays = newSaleEditModel.customer.paymentInDays;
 		}
 		sale.discount = Discount.getPresetDiscount();
+	}
+
+	/**
+	 * Sets for the positions with serial numbers the numbers in stock, which validation checks.
+	 */
+	protected void updateQtyAvailable() {
+		for (SalePosition position : getObject().positions) {
+			if (position.article != null && position.serialNumbersVisible()) {
+				position.availableSerialNumbers = Backend.find(StockQty.class, By.field(StockQty.$.article.id, position.article.id)).stream()
+						.filter(q -> q.stockItem != null && q.qty != null && q.qty.signum() > 0).map(q -> q.stockItem.serialNumber).toList();
+				position.updateSerialNumberList(position.qty);
+			}
+		}
 	}
 
 	@Override

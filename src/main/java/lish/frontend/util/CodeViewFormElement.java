@@ -28,8 +28,8 @@ public class CodeViewFormElement<T extends View<? extends Code>> extends ComboBo
 	 * Builds one fresh view instance per code, so each choice only carries the fields the view
 	 * class declares.
 	 */
-	private static <T extends View> List<T> getCodes(Class<T> viewClazz) {
-		Class<Code> clazz = ViewUtils.getViewedClass(viewClazz);
+	private static <T extends View> List<T> getCodes(Class<?> viewClazz) {
+		Class<Code> clazz = (Class<Code>) ViewUtils.getViewedClass(viewClazz);
 		List<Code> codes = Codes.get(clazz);
 		return codes.stream().map(c -> (T) ViewUtils.view(c, CloneHelper.newInstance(viewClazz))).collect(Collectors.toList());
 	}

@@ -1,8 +1,10 @@
 package lish.model.article;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -10,6 +12,7 @@ import javax.annotation.Nullable;
 
 import lish.frontend.document.Calculation;
 import lish.model.admin.Settings;
+import lish.model.common.Code;
 import lish.model.common.Dbo;
 import lish.model.common.ExchangeRate;
 import lish.model.document.BusinessDocument;
@@ -730,6 +733,82 @@ public class Article extends Dbo implements Rendering, Validation {
 			} else {
 				return List.of(Validation.createInvalidValidationMessage($.number));
 			}			
+		}
+	}
+
+	/**
+	 * Sale price for a tariff, currency, minimal quantity and period.
+	 */
+	public static class ArticlePrice implements Comparable<ArticlePrice> {
+		public static final ArticlePrice $ = Keys.of(ArticlePrice.class);
+
+		public Tariff tariff;
+
+		@Size(3)
+		public String currency;
+
+		@Decimal(value = 3, minDecimals = 0)
+		public BigDecimal minQty;
+
+		public LocalDate validFrom;
+
+		public LocalDate validUntil;
+
+		@Decimal(2)
+		@NotEmpty
+		public BigDecimal price;
+
+		/**
+		 * Same tariff (or both none) and currency, quantity reaching minQty, date within the period.
+		 */
+		public boolean matches(BigDecimal qty, LocalDate date, Tariff tariff, String currency) {
+			if (!EqualsHelper.equalsById(this.tariff, tariff) || !StringUtils.equals(this.currency, currency)) {
+				return false;
+			}
+			if (minQty != null && (qty == null || qty.compareTo(minQty) < 0)) {
+				return false;
+			}
+			return date == null || (validFrom == null || !date.isBefore(validFrom)) && (validUntil == null || !date.isAfter(validUntil));
+		}
+
+		/**
+		 * The highest reached minQty comes first, then the lowest price.
+		 */
+		@Override
+		public int compareTo(ArticlePrice o) {
+			return Comparator.comparing((ArticlePrice p) -> p.minQty, Comparator.nullsLast(Comparator.reverseOrder()))
+					.thenComparing(p -> p.price, Comparator.nullsLast(Comparator.naturalOrder())).compare(this, o);
+		}
+	}
+
+	/**
+	 * Price tariff of a customer: a percentage on one of the article's base prices.
+	 */
+	public static class Tariff extends Code {
+		public static final Tariff $ = Keys.of(Tariff.class);
+
+		public Integer id;
+
+		public static enum TariffBase {
+			price, purchasePrice, uvp, specialPrice
+		}
+
+		@NotEmpty
+		public TariffBase base = TariffBase.price;
+
+		@Decimal(2)
+		@Comment("Zuschlag in Prozent, negativ für einen Rabatt")
+		public BigDecimal percentage;
+
+		/**
+		 * Example: base price 10 with percentage -10 gives 9.00.
+		 */
+		public BigDecimal calc(BigDecimal basePrice) {
+			if (basePrice == null || percentage == null) {
+				return basePrice;
+			}
+			BigDecimal hundred = BigDecimal.valueOf(100);
+			return basePrice.multiply(hundred.add(percentage)).divide(hundred, 2, RoundingMode.HALF_UP);
 		}
 	}
 

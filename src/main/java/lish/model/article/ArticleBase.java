@@ -3,6 +3,7 @@ package lish.model.article;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 
+import lish.model.common.Code;
 import lish.model.common.DboBase;
 import lish.model.finance.Account;
 import lish.model.finance.Vat;
@@ -144,5 +145,18 @@ public class ArticleBase extends DboBase {
 	 */
 	public boolean stockable() {
 		return stockHandling == StockHandling.qty || stockHandling == StockHandling.qtyAndCharge;
+	}
+
+	public SerialNumberHandling getSerialNumberHandling() {
+		return serialNumberHandling != null ? serialNumberHandling : SerialNumberHandling.none;
+	}
+
+	/**
+	 * Names the values a variant consists of, e.g. "Farbe / Grösse".
+	 */
+	public static class VariantSchema extends Code {
+		public static final VariantSchema $ = Keys.of(VariantSchema.class);
+
+		public Integer id;
 	}
 }

@@ -404,7 +404,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 			if (!filePath.startsWith(directoryPath) || filePath.equals(directoryPath)) {
 				throw new IOException("Ungültiger Dateiname: " + namedFile.name);
 			}
-			Files.write(filePath, namedFile.content, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
+			Files.write(filePath, namedFile.content, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 		} else {
 			Frontend.showError("Konnte Datei nicht in Archiv kopieren");
 		}
@@ -458,7 +458,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 				File directory = document.getDirectory(true).orElse(FileSystemView.getFileSystemView().getDefaultDirectory());
 				// Date and time to the second, with colons dropped, since file names on some
 				// systems cannot contain them.
-				String localDateTime = LocalDateTime.now().toString().substring(0, 19).replace(":", "");
+				String localDateTime = String.format("%tFT%<tH%<tM%<tS", LocalDateTime.now());
 				fileName = document.number + "_" + localDateTime + ".pdf";
 				file = new File(directory, fileName);
 				Files.write(file.toPath(), fileContent);

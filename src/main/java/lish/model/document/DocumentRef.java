@@ -41,7 +41,7 @@ public class DocumentRef<DOC extends Document<?, ?>> implements View<DOC> {
 	 */
 	public DOC viewed() {
 		if (document == null) {
-			Class<DOC> clazz = GenericUtils.getGenericClass(this.getClass());
+			Class<DOC> clazz = (Class<DOC>) GenericUtils.getGenericClass(this.getClass());
 			document = (DOC) Backend.execute(new ReadEntityTransaction(clazz, this.id), true);
 			if (lastUpdate.compareTo(document.lastUpdate) < 0) {
 				String login = document.lastChangeUser != null ? " von " + document.lastChangeUser.login : "";

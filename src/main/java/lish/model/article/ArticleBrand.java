@@ -1,0 +1,12 @@
+package lish.model.article;
+
+import lish.model.common.Code;
+
+import org.minimalj.model.Keys;
+
+public class ArticleBrand extends Code {
+
+	public static final ArticleBrand $ = Keys.of(ArticleBrand.class);
+
+	public Integer id;
+}
