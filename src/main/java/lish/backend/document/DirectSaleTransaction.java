@@ -36,13 +36,7 @@ public class DirectSaleTransaction implements Transaction<Sale> {
 		Delivery delivery = Delivery.deliveryFromSale(saved);
 		if (!delivery.positions.isEmpty()) {
 			delivery.status = Delivery.DeliveryStatus.open;
-			delivery = new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).execute();
-			for (DeliveryPosition position : delivery.positions) {
-				if (position.getArticle() != null && position.getArticle().articleBase.stockable()) {
-					position.stockQtySelection = StockQtySelection.of(position.getArticle(), delivery.fromStock, position.qty);
-				}
-			}
-			new ProcessDeliveryTransaction(delivery, false).execute();
+			deliver(new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).execute());
 		}
 
 		saved = repository().read(Sale.class, saved.id);
@@ -52,5 +46,17 @@ public class DirectSaleTransaction implements Transaction<Sale> {
 		update(saved);
 		new SaleInvoiceCreatorTransaction(saved).execute();
 		return repository().read(Sale.class, saved.id);
+	}
+
+	/**
+	 * Delivers a stored open delivery: books its stock out of the stock places found per position.
+	 */
+	public static void deliver(Delivery delivery) {
+		for (DeliveryPosition position : delivery.positions) {
+			if (position.getArticle() != null && position.getArticle().articleBase.stockable()) {
+				position.stockQtySelection = StockQtySelection.of(position.getArticle(), delivery.fromStock, position.qty);
+			}
+		}
+		new ProcessDeliveryTransaction(delivery, false).execute();
 	}
 }

@@ -3,6 +3,7 @@ package lish.backend.finance;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import lish.frontend.finance.AccountReportPage.AccountReportItem;
@@ -34,6 +35,8 @@ public class BilanzLoader implements Transaction<List<AccountReportItem>> {
 	public List<AccountReportItem> execute() {
 		int start = Account.NON_GROUP_ACCOUNT_NUMBER_START;
 		List<Account> accounts = find(Account.class, By.field(Account.$.number, FieldOperator.less, start * 3).order(Account.$.number));
+		// each group before its accounts, as in the chart of accounts
+		accounts.sort(Comparator.comparing(Account::getNumberString));
 		Account profitLossAccount = Account.get().profitLossBalance;
 		BigDecimal profitLoss = profitLoss(sqlRepository(), date);
 		BigDecimal referenceProfitLoss = referenceDate != null ? profitLoss(sqlRepository(), referenceDate) : null;

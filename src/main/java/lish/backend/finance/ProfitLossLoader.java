@@ -2,6 +2,7 @@ package lish.backend.finance;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import lish.frontend.finance.AccountReportPage.AccountReportItem;
@@ -32,6 +33,8 @@ public class ProfitLossLoader implements Transaction<List<AccountReportItem>> {
 	@Override
 	public List<AccountReportItem> execute() {
 		List<Account> accounts = find(Account.class, By.field(Account.$.number, FieldOperator.greaterOrEqual, 3).order(Account.$.number));
+		// each group before its accounts, as in the chart of accounts
+		accounts.sort(Comparator.comparing(Account::getNumberString));
 		List<AccountReportItem> items = new ArrayList<>();
 		for (Account account : accounts) {
 			if (account.isBalance() || !account.isActive() && !Boolean.TRUE.equals(account.isGroup)) continue;

@@ -69,7 +69,8 @@ public class DocumentPage<DOC extends Document<?, ?>, POS extends DocumentPositi
 			if (action instanceof TablePage.ObjectAction objectAction) {
 				objectAction.selectionChanged(document);
 			}
-			if (action instanceof Result result) {
+			// The PDF is shown as detail of this page, so the page must not be replaced after it.
+			if (action instanceof Result result && !(action instanceof Document.DocumentPdfAction)) {
 				result.setFinishedListener(r -> changed());
 			}
 		}

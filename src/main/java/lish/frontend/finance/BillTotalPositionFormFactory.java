@@ -5,6 +5,7 @@ import java.util.List;
 
 import lish.frontend.document.Calculation;
 import lish.model.finance.Account;
+import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 import lish.model.purchase.BillTotalPosition;
 
@@ -14,6 +15,7 @@ import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
+import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.validation.InvalidValues;
 
@@ -69,6 +71,6 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 	}
 
 	public void updateTotal(BigDecimal total) {
-		totalComponent.show(Frontend.getInstance().createText("Total inkl. MWST " + Rendering.toString(total)));
+		totalComponent.show(Frontend.getInstance().createText("Total inkl. MWST " + Rendering.toString(total, Keys.getProperty(Bill.$.value))));
 	}
 }

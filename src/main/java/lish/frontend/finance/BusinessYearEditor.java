@@ -40,7 +40,8 @@ public abstract class BusinessYearEditor extends Editor.ObjectEditor<BusinessYea
 
 	@Override
 	protected Form<BusinessYear> createForm() {
-		Form<BusinessYear> form = new Form<>(2);
+		// 22 narrow columns: the VAT line of the creator spans 4, 2, 4 and 12 of them
+		Form<BusinessYear> form = new Form<>(true, 22, 18);
 		form.line(BusinessYear.$.start, BusinessYear.$.end);
 		form.line(BusinessYear.$.name, Form.noNull(BusinessYear.$.businessYearEditMode));
 		form.group("accounts");

@@ -74,12 +74,12 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 	}
 
 	@Override
-	protected VatMethod save(VatMethod vatMethod, VatMethod oldVatMethod) {
-		// Read before the save, while the stored from date is still the old one. After every save,
-		// invoices and bills from this date onward are accounted again, so they pick up the
-		// changed method.
+	protected VatMethod save(VatMethod vatMethod) {
+		// Both the new object editor and the table editor save through here. Read before the
+		// save, while the stored from date is still the old one. After every save, invoices and
+		// bills from this date onward are accounted again, so they pick up the changed method.
 		LocalDate from = vatMethod.getUpdateDate();
-		VatMethod newMethod = super.save(vatMethod, oldVatMethod);
+		VatMethod newMethod = super.save(vatMethod);
 		Backend.execute(new UpdateInvoiceAndBillTransaction(from));
 		return newMethod;
 	}

@@ -89,6 +89,8 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 				invoiceSale.value = Objects.requireNonNull(invoice.value);
 				this.invoice.sales = List.of(invoiceSale);
 			}
+			// A paid invoice is paid in full, so nothing of it stays open.
+			if (invoice.status == Invoice.InvoiceStatus.paid) invoice.valuePaid = invoice.value;
 		}
 			
 		public static Invoice createInvoiceFromSale(Sale sale) {
@@ -122,8 +124,9 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			}
 			
 			// The quantity of each position is added to the already invoiced quantity of its sale
-			// position before the sale is saved. For example, 4 invoiced plus 6 now gives 10.
-			invoice.positions.forEach(p -> p.salePosition.qtyInvoiced = Calculation.add(p.salePosition.qtyInvoiced, p.qty));
+			// position in the sale that is saved. For example, 4 invoiced plus 6 now gives 10.
+			invoice.positions.forEach(p -> sale.positions.stream().filter(s -> s == p.salePosition || s.id != null && p.salePosition != null && s.id.equals(p.salePosition.id))
+					.forEach(s -> s.qtyInvoiced = Calculation.add(s.qtyInvoiced, p.qty)));
 			// The order matters: the sale is saved first, then the invoice is accounted, then the
 			// sale's invoice values are recalculated from its id.
 			update(sale);
@@ -166,7 +169,7 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 				}
 			} else {
 				// an invoice can only be created from a delivery if the invoiced value is less than the sale value
-				if (object instanceof Delivery delivery) {
+				if (getSelectedDocument() instanceof Delivery delivery) {
 					enabled = delivery.sale.valueInvoiced.compareTo(delivery.sale.value) < 0;
 				}
 			}

@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import lish.backend.document.DirectSaleTransaction;
 import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.document.SaveDocumentTransaction;
 import lish.frontend.document.DocumentEditor;
@@ -185,7 +186,14 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 				// The lambda needs an effectively final copy because sale is reassigned below.
 				Sale saleFinale = sale;
 				delivery.positions.forEach(p -> p.salePosition.sale = saleFinale);
-				new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
+				if (delivery.status == Delivery.DeliveryStatus.closed) {
+					// A closed delivery is delivered at once: stored open, then processed, so its stock is booked out.
+					delivery.status = Delivery.DeliveryStatus.open;
+					DirectSaleTransaction.deliver(new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).execute());
+					sale = repository().read(Sale.class, sale.id);
+				} else {
+					new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
+				}
 			}
 			if (createInvoice) {
 				sale.discount = discount;

@@ -251,6 +251,9 @@ public class LisheaneForm<T> extends Form<T> {
 			}
 
 			@Override
+			protected Class<?> getEditedClass() { return key.getClass(); }
+
+			@Override
 			protected Code createObject() {
 				return CloneHelper.newInstance(key.getClass());
 			}

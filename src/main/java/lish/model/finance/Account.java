@@ -10,6 +10,7 @@ import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.annotation.Signed;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.util.Codes;
 import org.minimalj.util.StringUtils;
@@ -43,9 +44,11 @@ public class Account extends Dbo implements Code, Rendering {
 	public Boolean essential = false;
 
 	@Decimal(2)
+	@Signed
 	public BigDecimal saldo = BigDecimal.ZERO;
 
 	@Decimal(2)
+	@Signed
 	public BigDecimal saldoCcy;
 
 	/**

@@ -35,7 +35,7 @@ public class Purchase extends BusinessDocument<Purchase, PurchasePosition> {
 	@NotEmpty
 	public PurchaseStatus status;
 
-	@NotEmpty
+	// checked by the editor; a purchase entered with a bill gets the bill's supplier on save
 	public PersonView supplier;
 
 	@Decimal(2)

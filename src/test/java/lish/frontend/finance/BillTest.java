@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.editor.Validator;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.model.Keys;
 import org.minimalj.model.validation.ValidationMessage;
@@ -89,6 +90,8 @@ public class BillTest {
 			} catch (Exception x) {
 				throw new RuntimeException(x);
 			}
+			// the editor's checks pass: the purchase entered with the bill gets the supplier on save
+			assertTrue(Validator.validate(bill).isEmpty());
 
 			// the net price gets its VAT added, and the first position of each row counts
 			assertEquals(2, bill.totalPositions.size());
