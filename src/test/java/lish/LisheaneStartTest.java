@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import lish.Lisheane.NavigationGroup;
+import lish.frontend.article.ArticleTablePage;
 import lish.model.admin.Department;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
@@ -23,12 +28,15 @@ import lish.repository.LisheaneRepository;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.action.Action;
+import org.minimalj.model.EnumUtils;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
 import org.minimalj.security.model.UserData;
 import org.minimalj.security.model.UserPassword;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.Codes;
+import org.minimalj.util.resources.Resources;
 
 public class LisheaneStartTest {
 
@@ -63,6 +71,23 @@ public class LisheaneStartTest {
 
 		assertNull(retrieve("Admin", "654321"));
 		assertNull(retrieve("Nobody", "123456"));
+	}
+
+	@Test
+	public void navigationShowsTheGroupsOfTheRoles() {
+		assertEquals(expected(NavigationGroup.admin), navigation("admin"));
+		assertEquals(expected(NavigationGroup.accounting, NavigationGroup.sale, NavigationGroup.stock, NavigationGroup.purchase, NavigationGroup.admin),
+				navigation("admin", "accounting", "sale", "purchase", "stock"));
+	}
+
+	private static List<String> navigation(String... roles) {
+		return LisheaneTestSupport.callAs(() -> LisheaneTestSupport.init().getNavigation().stream().map(Action::getName).toList(), roles);
+	}
+
+	private static List<String> expected(NavigationGroup... groups) {
+		List<String> names = new ArrayList<>(List.of(Resources.getString("Start"), new ArticleTablePage().getTitle()));
+		Arrays.stream(groups).map(EnumUtils::getText).forEach(names::add);
+		return names;
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import lish.model.admin.Department;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
 import lish.model.common.Tag;
+import lish.plugin.LisheaneAuthenticationPlugin;
 import lish.plugin.LisheaneDefaultPlugin.CreateFirmTransaction;
 import lish.plugin.LisheaneDefaultPlugin.NewTenant;
 import lish.repository.LisheaneRepository;
@@ -40,6 +41,18 @@ public class MultiTenantTest {
 	@AfterClass
 	public static void singleTenant() {
 		System.clearProperty(LisheaneRepository.MULTI_TENANT);
+	}
+
+	@Test
+	public void beforeLoginTheFirmCreatorButNoDemoLogin() {
+		assertTrue(LisheaneAuthenticationPlugin.getTenantCreator(LisheaneTestSupport.init().getPlugins()).isPresent());
+		assertNull(((LisheaneAuthentication) Backend.getInstance().getAuthentication()).getDemoLoginAction());
+		System.clearProperty(LisheaneRepository.MULTI_TENANT);
+		try {
+			assertFalse(LisheaneAuthenticationPlugin.getTenantCreator(LisheaneTestSupport.init().getPlugins()).isPresent());
+		} finally {
+			System.setProperty(LisheaneRepository.MULTI_TENANT, "true");
+		}
 	}
 
 	private static int createFirm(String name, String login) {

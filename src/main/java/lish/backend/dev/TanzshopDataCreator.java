@@ -25,16 +25,13 @@ import lish.model.stock.StockTrxType;
 
 import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
-import org.minimalj.transaction.Isolation;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.Codes;
 
 /**
  * Demo data for the dev mode: a small dance shop with customers, suppliers, articles in stock and
- * a sale at the counter, stored through the program's own transactions. Each step is committed at
- * once (no isolation), as the sale reads the articles stored before it.
+ * a sale at the counter, stored through the program's own transactions in one transaction.
  */
-@Isolation(Isolation.Level.NONE)
 public class TanzshopDataCreator implements Transaction<Void> {
 	private static final long serialVersionUID = 1L;
 

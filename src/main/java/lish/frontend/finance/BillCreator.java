@@ -25,6 +25,7 @@ import lish.model.purchase.BillPosition;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Invoice;
+import lish.model.stock.Stock;
 import lish.model.stock.StockTrxType;
 
 import org.minimalj.backend.Backend;
@@ -135,6 +136,9 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 		bill.vatPercent = null;
 		bill.vatSpeciality = VatSpeciality.inputTaxMaterialAndServices;
 		bill.purchases = new ArrayList<>();
+		// With exactly one active stock the form offers no empty choice: that stock takes the goods in.
+		List<Stock.StockRef> stocks = Stock.StockRef.getActives(Stock.StockType.stock, Stock.StockType.intake);
+		if (billCreatorType != BillCreatorType.basedOnPurchase && stocks.size() == 1) bill.toStock = stocks.get(0);
 		if (billCreatorType == BillCreatorType.basedOnPurchase) {
 			Object selectedDocument = super.getSelectedDocument();
 			if (selectedDocument instanceof Purchase purchase) {

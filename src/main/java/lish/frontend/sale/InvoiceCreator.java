@@ -124,9 +124,8 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			}
 			
 			// The quantity of each position is added to the already invoiced quantity of its sale
-			// position in the sale that is saved. For example, 4 invoiced plus 6 now gives 10.
-			invoice.positions.forEach(p -> sale.positions.stream().filter(s -> s == p.salePosition || s.id != null && p.salePosition != null && s.id.equals(p.salePosition.id))
-					.forEach(s -> s.qtyInvoiced = Calculation.add(s.qtyInvoiced, p.qty)));
+			// position before the sale is saved. For example, 4 invoiced plus 6 now gives 10.
+			invoice.positions.forEach(p -> p.salePosition.qtyInvoiced = Calculation.add(p.salePosition.qtyInvoiced, p.qty));
 			// The order matters: the sale is saved first, then the invoice is accounted, then the
 			// sale's invoice values are recalculated from its id.
 			update(sale);

@@ -162,7 +162,7 @@ public class LisheaneForm<T> extends Form<T> {
 				editor = new CodeCreator(key);
 				// A newly saved code becomes the value at once. setValue also adds it to the
 				// choices.
-				editor.setFinishedListener(newCode -> this.setValue((T) newCode));
+				editor.setFinishedListener(newCode -> { this.setValue((T) newCode); fireChange(); });
 			}
 			input = Frontend.getInstance().createComboBox(addEditor(values, editor), nullText, listener());
 			component.show(input);

@@ -12,6 +12,7 @@ import lish.model.article.ArticleBase;
 import lish.model.finance.Account;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.backend.repository.ReadEntityTransaction;
 import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.model.annotation.Decimal;
@@ -147,7 +148,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 		 * The article whose stock moves: for a package the packed article.
 		 */
 		public Article.ArticleRef getUnpackedArticle() {
-			return Backend.read(Article.class, id).getUnpackedArticle();
+			return Backend.execute(new ReadEntityTransaction<>(Article.class, id), true).getUnpackedArticle();
 		}
 
 	}

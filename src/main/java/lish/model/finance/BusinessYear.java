@@ -54,7 +54,7 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 	public AccountTrx.AccountTrxRef closeTrx;
 	
 	public transient VatMethod.VatMethodType vatMethodType;
-	@Size(12)
+	@Size(20)
 	@Comment("Erforderlich falls MwSt")
 	@Visible("hasVatMethod")
 	public transient String uid;

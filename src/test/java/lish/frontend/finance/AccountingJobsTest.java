@@ -15,6 +15,8 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import lish.LisheaneTestSupport;
+import lish.frontend.LiquidityInOutPage.LiquidityInOut;
+import lish.frontend.LiquidityInOutPage.LiquidityInOutTransaction;
 import lish.backend.finance.AccountInvoiceTransaction;
 import lish.backend.finance.AccountSaldoTransaction;
 import lish.backend.finance.AccountTransaction;
@@ -202,6 +204,9 @@ public class AccountingJobsTest {
 			Backend.execute(new AccountTransaction(trx(date, 1000, 3200, "70")));
 			List<AccountReportItem> balance = Backend.execute(new BilanzLoader(date, null));
 			Map<Integer, BigDecimal> after = saldi(balance);
+			// each group comes before its accounts, as in the chart of accounts
+			List<Integer> numbers = balance.stream().filter(i -> !i.ccy).map(i -> i.account.number).toList();
+			assertTrue(numbers.indexOf(10) < numbers.indexOf(1000) && numbers.indexOf(1000) < numbers.indexOf(11));
 			assertAmount("70", after.get(1000).subtract(before.get(1000)));
 			assertAmount("70", after.get(1).subtract(before.get(1)));
 			assertAmount("-70", after.get(2979).subtract(before.get(2979)));
@@ -265,6 +270,61 @@ public class AccountingJobsTest {
 			assertEquals(Integer.valueOf(1020), payment.sollAccount.number);
 			assertEquals(Integer.valueOf(1100), payment.habenAccount.number);
 			assertAmount("108.10", payment.amount);
+			return null;
+		});
+	}
+
+	@Test
+	public void newVatMethodRebooksInvoicesFromItsDate() {
+		as(() -> {
+			Invoice invoice = insertInvoice("T-VAT-3", LocalDate.of(2001, 10, 5), "216.20", "8.1");
+			Backend.update(invoice);
+			Backend.execute(new AccountInvoiceTransaction<>(invoice));
+			assertEquals(2, booked(invoice, AccountTrxType.invoice).size());
+
+			// saved as the page's new object editor saves it
+			VatMethod netTaxRate = new VatMethod();
+			netTaxRate.vatMethodType = VatMethodType.netTaxRate;
+			netTaxRate.from = LocalDate.of(2001, 10, 1);
+			netTaxRate.rate = new BigDecimal("6.2");
+			new VatMethodTablePage().save(netTaxRate);
+
+			List<AccountTrx> trxs = booked(invoice, AccountTrxType.invoice).stream().filter(t -> t.amount.signum() > 0
+					&& Backend.count(lish.model.finance.AccountStornoTrx.class, By.field(lish.model.finance.AccountStornoTrx.$.id, t.id)) == 0).toList();
+			assertEquals(2, trxs.size());
+			AccountTrx vat = trxs.stream().filter(t -> t.habenAccount.number == 2200).findFirst().orElseThrow();
+			assertEquals(Integer.valueOf(3400), vat.sollAccount.number);
+			assertAmount("13.40", vat.amount);
+			return null;
+		});
+	}
+
+	@Test
+	public void remindersListOpenOverdueInvoices() {
+		as(() -> {
+			Invoice open = insertInvoice("T-REM-1", LocalDate.of(2001, 2, 1), "40", null);
+			open.dueDate = LocalDate.of(2001, 3, 3);
+			Backend.update(open);
+			Invoice paid = insertInvoice("T-REM-2", LocalDate.of(2001, 2, 1), "50", null);
+			paid.dueDate = open.dueDate;
+			paid.status = Invoice.InvoiceStatus.paid;
+			Backend.update(paid);
+			List<String> numbers = new ReminderTablePage().load().stream().map(o -> o.number).toList();
+			assertTrue(numbers.contains("T-REM-1"));
+			assertFalse(numbers.contains("T-REM-2"));
+			return null;
+		});
+	}
+
+	@Test
+	public void liquidityDashCountsInAndOutButNoTransfers() {
+		as(() -> {
+			Backend.execute(new AccountTransaction(trx(LocalDate.of(2001, 12, 5), 1000, 3400, "60")));
+			Backend.execute(new AccountTransaction(trx(LocalDate.of(2001, 12, 6), 6000, 1020, "25")));
+			Backend.execute(new AccountTransaction(trx(LocalDate.of(2001, 12, 7), 1020, 1000, "10")));
+			LiquidityInOut thisMonth = Backend.execute(new LiquidityInOutTransaction(LocalDate.of(2001, 12, 20))).get(0);
+			assertAmount("60", thisMonth.in);
+			assertAmount("25", thisMonth.out);
 			return null;
 		});
 	}

@@ -81,7 +81,7 @@ public class BillTest {
 			Bill bill = new Bill();
 			creator.initializeObject(bill, true);
 			bill.setPerson(PurchaseTest.supplier());
-			bill.toStock = Settings.get().rootStock;
+			// toStock is left as the creator presets it (the only stock)
 			bill.purchases.get(0).purchase.positions.clear();
 			addPosition(bill, net, "100.00");
 			addPosition(bill, gross, "50.00");

@@ -191,6 +191,11 @@ public class SalesJobsTest {
 			List<DocumentView> invoices = Backend.execute(new DocumentLoader<>(Invoice.class, saved));
 			assertEquals(1, invoices.size());
 			assertEquals(Invoice.InvoiceStatus.paid, Backend.read(Invoice.class, invoices.get(0).id).status);
+			assertAmount("0", invoices.get(0).getValueOpen());
+			// the delivery row of a fully invoiced sale offers no further invoice
+			InvoiceCreator invoiceCreator = new InvoiceCreator();
+			invoiceCreator.selectionChanged(Backend.execute(new DocumentLoader<>(Delivery.class, saved)).get(0));
+			assertFalse(invoiceCreator.isEnabled());
 			return null;
 		});
 	}
@@ -249,6 +254,48 @@ public class SalesJobsTest {
 			Sale reread = Backend.read(Sale.class, sale.id);
 			assertEquals(Sale.SaleStatus.closed, reread.status);
 			assertAmount("2", reread.positions.get(0).qtyDone);
+			return null;
+		});
+	}
+
+	@Test
+	public void closedDeliverySaleBooksStock() {
+		as(() -> {
+			Article pot = article("Topf", "15.00", "6");
+			NewSaleMenu.NewSaleEditModel model = model(Sale.SaleType.delivery, pot, "2");
+			model.deliveryClosed = true;
+			SaleCreator creator = new SaleCreator(model);
+			Sale sale = creator.save(newSale(creator));
+
+			assertEquals(Sale.SaleStatus.closed, sale.status);
+			assertAmount("2", sale.positions.get(0).qtyDone);
+			assertEquals(Delivery.DeliveryStatus.closed, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);
+			assertAmount("4", Backend.read(Article.class, pot.id).qty);
+			return null;
+		});
+	}
+
+	@Test
+	public void invoiceFromDeliveryRowCountsOnTheSale() {
+		as(() -> {
+			Article jug = article("Krug", "8.00", null);
+			SaleCreator saleCreator = new SaleCreator(model(Sale.SaleType.project, jug, "5"));
+			Sale sale = saleCreator.save(newSale(saleCreator));
+			Delivery delivery = Delivery.deliveryFromSale(sale);
+			delivery.positions.get(0).qty = qty("2");
+			Backend.execute(new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery));
+
+			InvoiceCreator creator = new InvoiceCreator();
+			creator.selectionChanged(Backend.execute(new DocumentLoader<>(Delivery.class, sale)).get(0));
+			assertTrue(creator.isEnabled());
+			Invoice invoice = new Invoice();
+			creator.initializeObject(invoice, true);
+			assertAmount("2", invoice.positions.get(0).qty);
+			creator.save(invoice);
+
+			Sale reread = Backend.read(Sale.class, sale.id);
+			assertAmount("2", reread.positions.get(0).qtyInvoiced);
+			assertAmount("16.00", reread.valueInvoiced);
 			return null;
 		});
 	}
