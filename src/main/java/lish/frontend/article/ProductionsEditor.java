@@ -26,6 +26,7 @@ import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.StringUtils;
 
@@ -133,6 +134,12 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 	@Override
 	public int getWidth() {
 		return 1100;
+	}
+
+	@Override
+	protected void validate(ProductionEditModel model, List<ValidationMessage> validationMessages) {
+		// The charge number is optional: rows without one are booked as plain quantities.
+		validationMessages.removeIf(m -> m.getProperty() != null && m.getProperty().getPath().endsWith("charge.number"));
 	}
 
 	@Override

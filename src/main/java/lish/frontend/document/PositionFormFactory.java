@@ -10,6 +10,7 @@ import lish.model.document.BusinessDocument;
 import lish.model.document.BusinessPosition;
 import lish.model.document.BusinessPosition.PositionArticle;
 import lish.model.document.Document;
+import lish.model.sale.SalePosition;
 import lish.model.sale.StockQtySelection;
 import lish.model.stock.StockQty;
 
@@ -70,6 +71,13 @@ public class PositionFormFactory<DOC extends BusinessDocument<DOC, POS>, POS ext
 			p.setArticle(Backend.read(Article.class, a.id), p.qty);
 			return p.vatPercent;
 		}, $.vatPercent);
+		if ($ instanceof SalePosition s) {
+			// the chosen article brings its revenue account (see SalePosition.setArticle)
+			((Form<SalePosition>) form).addDependency(s.article, (PositionArticle a, SalePosition p) -> {
+				if (a != null) p.setArticle(Backend.read(Article.class, a.id), p.qty);
+				return p.account;
+			}, s.account);
+		}
 		return form;
 	}
 

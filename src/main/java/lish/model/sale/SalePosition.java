@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lish.frontend.document.Calculation;
+import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.common.ExchangeRate;
 import lish.model.document.BusinessPosition;
@@ -160,5 +161,16 @@ public class SalePosition extends BusinessPosition<SalePosition, Sale> implement
 	@Override
 	public Account getAccount() {
 		return account;
+	}
+
+	/**
+	 * The revenue of an article is booked on the revenue account of the article.
+	 */
+	@Override
+	public void setArticle(Article article, BigDecimal qty) {
+		super.setArticle(article, qty);
+		if (article != null && article.articleBase.accountRevenue != null) {
+			account = article.articleBase.accountRevenue;
+		}
 	}
 }

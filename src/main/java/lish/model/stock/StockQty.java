@@ -59,8 +59,8 @@ public class StockQty implements Rendering {
 
     @Override
     public CharSequence render() {
-    	// Falls back to toString while no itemText has been set.
-    	return !StringUtils.isEmpty(itemText) ? itemText : toString();
+    	// Without an itemText the stock and quantity are shown, with the charge if there is one.
+    	return !StringUtils.isEmpty(itemText) ? itemText : stock == null ? toString() : getChargeNumber() != null ? createSearchText() : createItemText();
     }
 
     public CharSequence renderDescription() {

@@ -150,6 +150,7 @@ public class SalesJobsTest {
 			assertEquals(Sale.SaleStatus.open, saved.status);
 			// 3 x 10.00 less 10% = 27.00 including 8% VAT (2.00)
 			assertAmount("27.00", saved.value);
+			assertEquals(cup.articleBase.accountRevenue.id, saved.positions.get(0).account.id);
 			List<BusinessDocument.TotalLine> totalLines = saved.getTotalLines();
 			assertAmount("2.00", totalLines.get(1).value);
 			List<Delivery> deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, saved));
