@@ -37,6 +37,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 
 	private final List<ArticleView> articles;
 	private final StockTrxType stockTrxType;
+	private TableFormElement<ProductionPosition> positionsFormElement;
 	
 	public ProductionsEditor(List<ArticleView> articles, StockTrxType stockTrxType) {
 		this.articles = articles;
@@ -80,7 +81,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 	protected Form<ProductionEditModel> createForm() {
 		Form<ProductionEditModel> form = new Form<>(true, 6, 40);
 		
-		form.line(new TableFormElement<>(ProductionEditModel.$.positions, new ProductionPositionFormFactory(), true));
+		form.line(positionsFormElement = new TableFormElement<>(ProductionEditModel.$.positions, new ProductionPositionFormFactory(), true));
 		
 		return form;
 	}
@@ -128,6 +129,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 			// createObject.
 			ProductionPosition productionPosition = new ProductionPosition();
 			positions.add(productionPosition);
+			positionsFormElement.setValue(positions);
 		}
 	}
 	

@@ -20,6 +20,8 @@ import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleBase.ArticleType;
 import lish.model.article.ArticleView;
+import lish.model.document.BusinessPosition.PositionArticle;
+import lish.model.sale.StockQtySelection;
 import lish.model.stock.Stock;
 import lish.model.stock.StockItem;
 import lish.model.stock.StockQty;
@@ -30,6 +32,7 @@ import lish.model.stock.StockTrxType;
 import org.junit.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 
 public class ArticleJobsTest {
@@ -194,6 +197,27 @@ public class ArticleJobsTest {
 			stockFilter.stock = Settings.get().rootStock;
 			List<StockQtyView> stockRows = Backend.execute(new StockQtyViewLoader(stockFilter));
 			assertTrue(stockRows.stream().anyMatch(r -> r.articleId.equals(active.articleId)));
+			return null;
+		});
+	}
+
+	@Test
+	public void intakeWithoutChargeIsBookedAndOffered() {
+		run(() -> {
+			ArticleView view = Backend.execute(new ArticleLoader(newArticle("Krug", new BigDecimal("3")).articleId)).get(0);
+			ProductionsEditor editor = new ProductionsEditor(List.of(view), StockTrxType.intake);
+			ProductionsEditor.ProductionEditModel model = editor.createObject();
+			model.positions.get(0).qty = new BigDecimal("10");
+			model.positions.get(0).stock = Settings.get().rootStock;
+			// the charge number is optional for an article without charges
+			List<ValidationMessage> messages = new ArrayList<>(Validator.validate(model));
+			editor.validate(model, messages);
+			assertTrue(messages.toString(), messages.isEmpty());
+			editor.save(model);
+			assertEquals(0, new BigDecimal("13").compareTo(Backend.read(Article.class, view.articleId).qty));
+			// the consumation editor offers the quantity by stock and quantity
+			StockQtySelection selection = StockQtySelection.of(Backend.read(PositionArticle.class, view.articleId), null, null);
+			assertTrue(selection.values.get(0).render().toString().startsWith(Settings.get().rootStock.name + " ("));
 			return null;
 		});
 	}
