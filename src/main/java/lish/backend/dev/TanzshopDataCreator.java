@@ -5,7 +5,7 @@ import java.util.List;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DirectSaleTransaction;
-import lish.backend.stock.StockTrxTransaction;
+import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleGroup;
@@ -20,8 +20,6 @@ import lish.model.person.PersonView;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
-import lish.model.stock.StockItem;
-import lish.model.stock.StockTrxType;
 
 import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
@@ -99,16 +97,11 @@ public class TanzshopDataCreator implements Transaction<Void> {
 		article.qty = new BigDecimal(qty);
 		article.id = (Integer) repository().insert(article);
 
-		// the initial count, as the article creator books it
-		StockTrxTransaction trx = new StockTrxTransaction();
-		trx.type = StockTrxType.inventory;
-		trx.fromArticle = trx.toArticle = Article.ArticleRef.of(article);
-		trx.stockItem = new StockItem();
-		trx.stockItem.article = Article.ArticleRef.of(article);
-		trx.toStock = trx.fromStock = repository().find(Stock.StockRef.class, By.all().order(Stock.$.id)).get(0);
-		trx.fromQty = BigDecimal.ZERO;
-		trx.toQty = article.qty;
-		trx.execute();
+		InitialInventoryTrxTransaction inventory = new InitialInventoryTrxTransaction();
+		inventory.article = Article.ArticleRef.of(article);
+		inventory.qty = article.qty;
+		inventory.stock = repository().find(Stock.StockRef.class, By.all().order(Stock.$.id)).get(0);
+		inventory.execute();
 		return repository().read(Article.class, article.id);
 	}
 
