@@ -1,7 +1,8 @@
 package lish.frontend.common;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import lish.frontend.finance.VatMethodTablePage;
@@ -32,6 +33,8 @@ import org.minimalj.util.resources.Resources;
  */
 public class CodesTablePage extends TableDetailPage<CodesTablePage.CodeTable> {
 
+	private final Map<String, Supplier<Page>> pages = new LinkedHashMap<>();
+
 	@Override
 	protected Object[] getColumns() {
 		return new Object[] { CodeTable.$.name };
@@ -39,18 +42,17 @@ public class CodesTablePage extends TableDetailPage<CodesTablePage.CodeTable> {
 
 	@Override
 	protected List<CodeTable> load() {
-		List<CodeTable> codeTables = new ArrayList<>();
 		for (Class<? extends Code> clazz : List.of(Department.class, ArticleGroup.class, ArticleBrand.class, ArticleUnit.class, SalesCategory.class, Assortment.class, Discount.class, Salutation.class, Title.class, Tag.class, TextTemplate.class)) {
-			codeTables.add(new CodeTable(clazz, () -> new CodeTablePage<>(clazz)));
+			pages.put(Resources.getString(clazz), () -> new CodeTablePage<>(clazz));
 		}
-		codeTables.add(new CodeTable(VatMethod.class, VatMethodTablePage::new));
-		codeTables.add(new CodeTable(VatValue.class, VatValueTablePage::new));
-		return codeTables;
+		pages.put(Resources.getString(VatMethod.class), VatMethodTablePage::new);
+		pages.put(Resources.getString(VatValue.class), VatValueTablePage::new);
+		return pages.keySet().stream().map(CodeTable::new).toList();
 	}
 
 	@Override
 	protected Page getDetailPage(CodeTable codeTable) {
-		return codeTable.page.get();
+		return pages.get(codeTable.name).get();
 	}
 
 	public static class CodeTable {
@@ -59,15 +61,12 @@ public class CodesTablePage extends TableDetailPage<CodesTablePage.CodeTable> {
 		@Size(255)
 		public String name;
 
-		private transient Supplier<Page> page;
-
 		public CodeTable() {
 			// for Keys
 		}
 
-		public CodeTable(Class<?> clazz, Supplier<Page> page) {
-			this.name = Resources.getString(clazz);
-			this.page = page;
+		public CodeTable(String name) {
+			this.name = name;
 		}
 	}
 }

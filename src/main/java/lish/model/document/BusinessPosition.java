@@ -88,7 +88,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 		}
 		BigDecimal value = Calculation.multiply(price, qty);
 		if (discount != null && discount.signum() != 0) {
-			value = Calculation.subtract(value, Calculation.multiply(value, Calculation.divide(discount, Calculation.HUNDRED)));
+			value = Calculation.subtract(value, Calculation.multiply(value, discount.movePointLeft(2)));
 		}
 		return type == PositionType.articleReturned ? value.negate() : value;
 	}

@@ -13,6 +13,7 @@ import lish.model.common.Salutation;
 import org.junit.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.util.EqualsHelper;
 
 public class CodeTablePageTest {
 
@@ -57,6 +58,8 @@ public class CodeTablePageTest {
 			CodesTablePage codesTablePage = new CodesTablePage();
 			List<CodesTablePage.CodeTable> codeTables = codesTablePage.load();
 			assertTrue(codeTables.size() > 10);
+			// opened again, the page compares the rows as minimal-j's table does
+			assertTrue(EqualsHelper.equals(codeTables, codesTablePage.load()));
 			for (CodesTablePage.CodeTable codeTable : codeTables) {
 				if (codesTablePage.getDetailPage(codeTable) instanceof CodeTablePage<?> codeTablePage) {
 					codeTablePage.load();

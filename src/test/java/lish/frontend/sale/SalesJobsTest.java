@@ -143,22 +143,22 @@ public class SalesJobsTest {
 			Article cup = article("Tasse", "10.00", null);
 			SaleCreator creator = new SaleCreator(model(Sale.SaleType.delivery, cup, "3"));
 			Sale sale = newSale(creator);
-			sale.positions.get(0).discount = new BigDecimal("10");
+			sale.positions.get(0).discount = new BigDecimal("12.5");
 			Sale saved = creator.save(sale);
 
 			assertNotEquals(Document.NUMBER_UNSET, saved.number);
 			assertEquals(Sale.SaleStatus.open, saved.status);
-			// 3 x 10.00 less 10% = 27.00 including 8% VAT (2.00)
-			assertAmount("27.00", saved.value);
+			// 3 x 10.00 less 12.5% = 26.25 including 8% VAT (1.94)
+			assertAmount("26.25", saved.value);
 			assertEquals(cup.articleBase.accountRevenue.id, saved.positions.get(0).account.id);
 			List<BusinessDocument.TotalLine> totalLines = saved.getTotalLines();
-			assertAmount("2.00", totalLines.get(1).value);
+			assertAmount("1.94", totalLines.get(1).value);
 			List<Delivery> deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, saved));
 			assertEquals(1, deliveries.size());
 			assertEquals(Delivery.DeliveryStatus.open, deliveries.get(0).status);
 			assertAmount("3", deliveries.get(0).positions.get(0).qty);
 			// the invoice of an invoice sale
-			assertAmount("27.00", saved.valueInvoiced);
+			assertAmount("26.25", saved.valueInvoiced);
 			return null;
 		});
 	}
