@@ -2,12 +2,17 @@ package lish;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import lish.backend.dev.TanzshopDataCreator;
 import lish.model.admin.Department;
 import lish.model.admin.User;
+import lish.plugin.LisheaneDefaultPlugin.CreateFirmTransaction;
+import lish.plugin.LisheaneDefaultPlugin.NewTenant;
 import lish.repository.LisheaneRepository;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.Subject;
@@ -16,6 +21,7 @@ import org.minimalj.security.model.UserData;
 import org.minimalj.security.model.UserRole;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.Codes;
+import org.minimalj.util.resources.Resources;
 
 /**
  * Login with the users stored in the repository ({@link User}, found by login). In multi-tenant
@@ -23,6 +29,8 @@ import org.minimalj.util.Codes;
  */
 public class LisheaneAuthentication extends UserPasswordAuthentication {
 	private static final long serialVersionUID = 1L;
+
+	public static final String DEMO_LOGIN = "Demo";
 
 	public static final List<UserRole> ALL_USER_ROLES = List.of(new UserRole("admin"), new UserRole("accounting"), new UserRole("sale"), new UserRole("purchase"), new UserRole("stock"));
 
@@ -32,10 +40,15 @@ public class LisheaneAuthentication extends UserPasswordAuthentication {
 	}
 
 	/**
-	 * The program has no demo firm, so there is no demo login.
+	 * Logs the visitor into the demo firm, without a password.
 	 */
 	public Action getDemoLoginAction() {
-		return null;
+		return new Action(Resources.getString("DemoLoginAction")) {
+			@Override
+			public void run() {
+				Frontend.getInstance().login(createSubject(Backend.execute(new DemoFirmTransaction())));
+			}
+		};
 	}
 
 	/**
@@ -89,6 +102,36 @@ public class LisheaneAuthentication extends UserPasswordAuthentication {
 				}
 			}
 			return null;
+		}
+	}
+
+	/**
+	 * Gives back the user of the demo firm. On first use the firm is created as "Neue Firma" does,
+	 * with the demo data and a user with all roles.
+	 */
+	public static class DemoFirmTransaction implements Transaction<User> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public User execute() {
+			synchronized (LisheaneRepository.class) {
+				User user = new FindUserTransaction(DEMO_LOGIN).execute();
+				if (user == null) {
+					NewTenant newTenant = new NewTenant();
+					newTenant.name = "Demo";
+					newTenant.login = DEMO_LOGIN;
+					newTenant.password = UUID.randomUUID().toString().toCharArray();
+					int tenant = new CreateFirmTransaction(newTenant).execute();
+					((LisheaneRepository) repository()).executeAsTenant(() -> {
+						new TanzshopDataCreator().execute();
+						User demoUser = find(User.class, By.field(User.$.login, DEMO_LOGIN)).get(0);
+						demoUser.roles = ALL_USER_ROLES;
+						update(demoUser);
+					}, tenant);
+					user = new FindUserTransaction(DEMO_LOGIN).execute();
+				}
+				return user;
+			}
 		}
 	}
 }

@@ -17,9 +17,12 @@ import lish.model.admin.Department;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
 import lish.model.common.Tag;
+import lish.model.person.Person;
+import lish.model.sale.Sale;
 import lish.plugin.LisheaneAuthenticationPlugin;
 import lish.plugin.LisheaneDefaultPlugin.CreateFirmTransaction;
 import lish.plugin.LisheaneDefaultPlugin.NewTenant;
+import lish.plugin.LisheaneDefaultPlugin.TenantCreator;
 import lish.repository.LisheaneRepository;
 
 import org.junit.AfterClass;
@@ -44,9 +47,8 @@ public class MultiTenantTest {
 	}
 
 	@Test
-	public void beforeLoginTheFirmCreatorButNoDemoLogin() {
+	public void beforeLoginTheFirmCreator() {
 		assertTrue(LisheaneAuthenticationPlugin.getTenantCreator(LisheaneTestSupport.init().getPlugins()).isPresent());
-		assertNull(((LisheaneAuthentication) Backend.getInstance().getAuthentication()).getDemoLoginAction());
 		System.clearProperty(LisheaneRepository.MULTI_TENANT);
 		try {
 			assertFalse(LisheaneAuthenticationPlugin.getTenantCreator(LisheaneTestSupport.init().getPlugins()).isPresent());
@@ -92,6 +94,32 @@ public class MultiTenantTest {
 			assertEquals(0, Backend.count(Tag.class, By.ALL));
 			assertFalse(Settings.get().rootStock == null);
 		});
+	}
+
+	@Test
+	public void demoLoginLandsInTheDemoFirm() {
+		assertNotNull(((LisheaneAuthentication) Backend.getInstance().getAuthentication()).getDemoLoginAction());
+		User demo = Backend.execute(new LisheaneAuthentication.DemoFirmTransaction());
+		assertEquals(demo.tenant, Backend.execute(new LisheaneAuthentication.DemoFirmTransaction()).tenant);
+		assertTrue(demo.roles.containsAll(LisheaneAuthentication.ALL_USER_ROLES));
+		LisheaneTestSupport.runAs(demo, () -> {
+			assertEquals(1, Backend.count(Sale.class, By.ALL));
+			assertTrue(Backend.count(Person.class, By.ALL) > 0);
+		});
+		int other = createFirm("Firma D", "d@firma-d.ch");
+		assertNotEquals(demo.tenant.intValue(), other);
+		LisheaneTestSupport.runAs((User) LisheaneStartTest.retrieve("d@firma-d.ch", "secret"), () -> assertEquals(0, Backend.count(Sale.class, By.ALL)));
+
+		// "Neue Firma" can't take the demo login
+		NewTenant newTenant = new NewTenant();
+		newTenant.login = LisheaneAuthentication.DEMO_LOGIN;
+		List<ValidationMessage> messages = new ArrayList<>();
+		new TenantCreator() {
+			{
+				validate(newTenant, messages);
+			}
+		};
+		assertEquals(1, messages.size());
 	}
 
 	private static List<String> names(List<Department> departments) {

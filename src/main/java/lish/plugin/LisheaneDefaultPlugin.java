@@ -74,7 +74,7 @@ public class LisheaneDefaultPlugin implements LisheaneAuthenticationPlugin {
 
 		@Override
 		protected void validate(NewTenant newTenant, List<ValidationMessage> validationMessages) {
-			if (newTenant.login != null && Backend.execute(new LisheaneAuthentication.FindUserTransaction(newTenant.login)) != null) {
+			if (newTenant.login != null && (LisheaneAuthentication.DEMO_LOGIN.equals(newTenant.login) || Backend.execute(new LisheaneAuthentication.FindUserTransaction(newTenant.login)) != null)) {
 				validationMessages.add(new ValidationMessage(NewTenant.$.login, Resources.getString("TenantCreator.loginExists")));
 			}
 		}
