@@ -122,13 +122,13 @@ public class LisheaneAuthentication extends UserPasswordAuthentication {
 					newTenant.login = DEMO_LOGIN;
 					newTenant.password = UUID.randomUUID().toString().toCharArray();
 					int tenant = new CreateFirmTransaction(newTenant).execute();
+					User demoUser = new FindUserTransaction(DEMO_LOGIN).execute();
+					demoUser.roles = ALL_USER_ROLES;
 					((LisheaneRepository) repository()).executeAsTenant(() -> {
 						new TanzshopDataCreator().execute();
-						User demoUser = find(User.class, By.field(User.$.login, DEMO_LOGIN)).get(0);
-						demoUser.roles = ALL_USER_ROLES;
 						update(demoUser);
 					}, tenant);
-					user = new FindUserTransaction(DEMO_LOGIN).execute();
+					user = demoUser;
 				}
 				return user;
 			}

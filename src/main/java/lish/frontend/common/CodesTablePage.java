@@ -35,6 +35,14 @@ public class CodesTablePage extends TableDetailPage<CodesTablePage.CodeTable> {
 
 	private final Map<String, Supplier<Page>> pages = new LinkedHashMap<>();
 
+	public CodesTablePage() {
+		for (Class<? extends Code> clazz : List.of(Department.class, ArticleGroup.class, ArticleBrand.class, ArticleUnit.class, SalesCategory.class, Assortment.class, Discount.class, Salutation.class, Title.class, Tag.class, TextTemplate.class)) {
+			pages.put(Resources.getString(clazz), () -> new CodeTablePage<>(clazz));
+		}
+		pages.put(Resources.getString(VatMethod.class), VatMethodTablePage::new);
+		pages.put(Resources.getString(VatValue.class), VatValueTablePage::new);
+	}
+
 	@Override
 	protected Object[] getColumns() {
 		return new Object[] { CodeTable.$.name };
@@ -42,11 +50,6 @@ public class CodesTablePage extends TableDetailPage<CodesTablePage.CodeTable> {
 
 	@Override
 	protected List<CodeTable> load() {
-		for (Class<? extends Code> clazz : List.of(Department.class, ArticleGroup.class, ArticleBrand.class, ArticleUnit.class, SalesCategory.class, Assortment.class, Discount.class, Salutation.class, Title.class, Tag.class, TextTemplate.class)) {
-			pages.put(Resources.getString(clazz), () -> new CodeTablePage<>(clazz));
-		}
-		pages.put(Resources.getString(VatMethod.class), VatMethodTablePage::new);
-		pages.put(Resources.getString(VatValue.class), VatValueTablePage::new);
 		return pages.keySet().stream().map(CodeTable::new).toList();
 	}
 
