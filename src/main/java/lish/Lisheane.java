@@ -408,7 +408,7 @@ public class Lisheane extends WebApplication {
 	protected void createTheUser() {
 		User user = new User();
 		user.login = "Admin";
-		user.password.setPassword("123456".toCharArray());
+		user.password.setPassword(Configuration.get("LisheaneAdminPassword", "123456").toCharArray());
 		user.roles.add(new UserRole("admin"));
 		user.departments = Codes.get(Department.class);
 		user.passwordChanged = true;

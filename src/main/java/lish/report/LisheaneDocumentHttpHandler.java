@@ -111,6 +111,10 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 		if (isFile || isAttachement) {
 			try {
 				String jwt = exchange.getParameter("jwt");
+				if (jwt == null) {
+					exchange.sendNotfound();
+					return;
+				}
 				JWSObject jwsObject = JWSObject.parse(jwt);
 				// A token whose signature does not verify gets 403. A token that cannot be parsed
 				// ends in the catch below and gets 404.
@@ -118,7 +122,8 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 					exchange.sendForbidden();
 					return;
 				}
-				String[] payloadStrings = jwsObject.getPayload().toString().split(",");
+				// The name comes last and may itself contain commas.
+				String[] payloadStrings = jwsObject.getPayload().toString().split(",", isFile ? 3 : 5);
 				
 				// Without multi-tenancy the tenant stays 0, and that value is later set on the
 				// user read below.
@@ -182,6 +187,9 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 				exchange.sendNotfound();
 			} catch (Exception x) {
 				exchange.sendResponse(500, x.getMessage(), "text/plain");
+			} finally {
+				// also clears the tenant subject when no user is found or reading it fails
+				Subject.setCurrent(null);
 			}
 		}
 	}

@@ -26,10 +26,24 @@ public class SaveArticleWithVariantsTransaction implements Transaction<ArticleVi
 	@Override
 	public ArticleView execute() {
 		Integer savedArticleBaseId = articleView.articleBase.id;
+		List<Integer> savedArticleIds = articleView.articles.stream().map(article -> article.id).toList();
 		try {
 			return _execute();
 		} catch (Exception x) {
 			articleView.articleBase.id = savedArticleBaseId;
+			// new articles get their temporary ids back, also where other articles refer to them
+			for (int i = 0; i < savedArticleIds.size(); i++) {
+				Integer id = articleView.articles.get(i).id, savedId = savedArticleIds.get(i);
+				articleView.articles.forEach(a -> {
+					if (a.prototype != null && a.prototype.id.equals(id)) {
+						a.prototype.id = savedId;
+					}
+					if (!a.parts.isEmpty() && a.parts.get(0).part.id.equals(id)) {
+						a.parts.get(0).part.id = savedId;
+					}
+				});
+				articleView.articles.get(i).id = savedId;
+			}
 			throw x;
 		}
 	}

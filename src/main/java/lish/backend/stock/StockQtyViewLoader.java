@@ -41,8 +41,9 @@ public class StockQtyViewLoader implements Transaction<List<StockQtyView>> {
 		boolean charges = filter == null || filter.charges;
 		
 		List<Object> parameters = new ArrayList<>();
-		// When rows are grouped, the smallest StockQty id stands in as the row id.
-		String select = (charges ? "q.id" : "MIN(q.id)") + " AS id, q." + $(StockQty.$.entryDate) + ", a.id AS " + $(StockQtyView.$.articleId) + ", s.id AS " + $(StockQtyView.$.stockId) + ", sp.id AS " + $(StockQtyView.$.stockPlaceId) + ", sp." + $(Stock.$.name) + " AS " + $(StockQtyView.$.stockPlaceName) + ", COALESCE(s." + $(Stock.$.name) + ", sp." + $(Stock.$.name) + ") AS " + $(StockQtyView.$.stockName) + ", a." + 
+		// When rows are grouped, the smallest StockQty id stands in as the row id, and the earliest
+		// entry date as the entry date.
+		String select = (charges ? "q.id" : "MIN(q.id)") + " AS id, " + (charges ? "q." + $(StockQty.$.entryDate) : "MIN(q." + $(StockQty.$.entryDate) + ") AS " + $(StockQtyView.$.entryDate)) + ", a.id AS " + $(StockQtyView.$.articleId) + ", s.id AS " + $(StockQtyView.$.stockId) + ", sp.id AS " + $(StockQtyView.$.stockPlaceId) + ", sp." + $(Stock.$.name) + " AS " + $(StockQtyView.$.stockPlaceName) + ", COALESCE(s." + $(Stock.$.name) + ", sp." + $(Stock.$.name) + ") AS " + $(StockQtyView.$.stockName) + ", a." + 
 				$(Article.$.barcode) + ", a." + $(Article.$.number) + ", a." + $(Article.$.name) + ", a." + $(Article.$.variant) + ", b." + $(ArticleBase.$.articleUnit) + ", p." + $(ArticlePart.$.qty) + " AS " + $(StockQtyView.$.partQty) + ", ";
 		String qtySelect = "q." + $(StockQty.$.qty);
 		if (charges) {

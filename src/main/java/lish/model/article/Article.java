@@ -308,14 +308,16 @@ public class Article extends Dbo implements Rendering, Validation {
 		}
 
 		/**
-		 * Only 0 or 1 is accepted. 0 removes every entry. 1 adds a single entry only when the list
-		 * is empty, so existing entries and their stocks stay untouched.
+		 * Only 0 or 1 is accepted, and null changes nothing. 0 removes every entry. 1 adds a single
+		 * entry only when the list is empty, so existing entries and their stocks stay untouched.
 		 */
 		public void setUniqueQty(BigDecimal qty) {
 			if (qty != null && BigDecimal.ZERO.compareTo(qty) != 0 && BigDecimal.ONE.compareTo(qty) != 0) {
 				throw new IllegalArgumentException("Nur 0 oder 1 erlaubt, nicht: " + qty);
 			}
-			if (BigDecimal.ZERO.compareTo(qty) == 0) {
+			if (qty == null) {
+				// a cleared field leaves the entries as they are
+			} else if (BigDecimal.ZERO.compareTo(qty) == 0) {
 				stockQtys.clear();
 			} else if (BigDecimal.ONE.compareTo(qty) == 0) {
 				// nichts machen, wenn schon Einträge existieren

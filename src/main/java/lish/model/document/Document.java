@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -290,7 +291,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 			POS previousPosition = positions.get(index - 1);
 			Object groupingValue = groupFunction.apply(position);
 			Object previousGroupingValue = groupFunction.apply(previousPosition);
-			return groupingValue != previousGroupingValue;
+			return !Objects.equals(groupingValue, previousGroupingValue);
 		}
 	}
 
@@ -308,7 +309,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 			POS nextPosition = positions.get(index + 1);
 			Object groupingValue = groupFunction.apply(position);
 			Object nextGroupingValue = groupFunction.apply(nextPosition);
-			return groupingValue != nextGroupingValue;
+			return !Objects.equals(groupingValue, nextGroupingValue);
 		}
 	}
 

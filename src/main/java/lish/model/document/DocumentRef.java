@@ -42,12 +42,13 @@ public class DocumentRef<DOC extends Document<?, ?>> implements View<DOC> {
 	public DOC viewed() {
 		if (document == null) {
 			Class<DOC> clazz = (Class<DOC>) GenericUtils.getGenericClass(this.getClass());
-			document = (DOC) Backend.execute(new ReadEntityTransaction(clazz, this.id), true);
+			DOC document = (DOC) Backend.execute(new ReadEntityTransaction(clazz, this.id), true);
 			if (lastUpdate.compareTo(document.lastUpdate) < 0) {
 				String login = document.lastChangeUser != null ? " von " + document.lastChangeUser.login : "";
 				throw new RuntimeException(Resources.getString(clazz.getSimpleName()) + " mit id " + this.id
 						+ " in Zwischenzeit verändert" + login);
 			}
+			this.document = document;
 		}
 		return document;
 	}

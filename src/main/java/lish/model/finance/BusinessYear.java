@@ -82,7 +82,7 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 		int countActive = 0, countPassive = 0;
 		ArrayList<AccountPair> accountPairs = new ArrayList<>();
 		for (Account account : accounts) {
-			if (businessYearEditMode.showAll() || Account.get().isFirstBusinessYearRelevant(account) || (businessYearEditMode.showAll() && account.isGroup && containsVisibleAccount(account))) {
+			if (businessYearEditMode.showAll() || Account.get().isFirstBusinessYearRelevant(account) || (account.isGroup && containsVisibleAccount(account))) {
 				if (account.getFirstDigit() == 1) {
 					if (countActive >= accountPairs.size()) {
 						accountPairs.add(new AccountPair());

@@ -92,7 +92,7 @@ public class Discount extends Code implements Validation {
 				messages.add(Validation.createInvalidValidationMessage($.discount2Days));
 			}
 		}
-		// A second percentage requires the second day count and the first percentage. The checked
+		// A second percentage requires the second day count and the first percentage. Each
 		// percentage must be at least 0 and below 100.
 		if (!EmptyObjects.isEmpty(discount2)) {
 			Validation.validateNotEmpty(this, messages, $.discount2Days, $.discount1);
@@ -101,9 +101,9 @@ public class Discount extends Code implements Validation {
 			}
 		} else if (!EmptyObjects.isEmpty(discount1)) {
 			Validation.validateNotEmpty(this, messages, $.discount1Days);
-			if (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0) {
-				messages.add(Validation.createInvalidValidationMessage($.discount1));
-			}
+		}
+		if (!EmptyObjects.isEmpty(discount1) && (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0)) {
+			messages.add(Validation.createInvalidValidationMessage($.discount1));
 		}
 		return messages;
 	}

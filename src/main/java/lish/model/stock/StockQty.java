@@ -152,7 +152,7 @@ public class StockQty implements Rendering {
 				stockItem.charge = new Charge();
 			}
 			stockItem.charge.number = charge;
-		} else if (stockItem != null) {
+		} else if (stockItem != null && stockItem.charge != null) {
 			stockItem.charge.number = null;
 		}
 	}
@@ -177,7 +177,7 @@ public class StockQty implements Rendering {
 				for (StockQty s : result) {
 					if (s.stock.id.equals(stockQty.stock.id) && s.sameCharge(stockQty)) {
 						// A later entry with null qty adds nothing.
-						if (stockQty.qty != null) s.qty = s.qty.add(stockQty.qty);
+						if (stockQty.qty != null) s.qty = s.qty != null ? s.qty.add(stockQty.qty) : stockQty.qty;
 						continue l1;
 					}
 				}

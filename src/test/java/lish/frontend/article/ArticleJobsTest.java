@@ -3,9 +3,11 @@ package lish.frontend.article;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -112,6 +114,46 @@ public class ArticleJobsTest {
 	}
 
 	@Test
+	public void failedSaveOfNewVariantCanBeRepeated() {
+		run(() -> {
+			ArticleView saved = newArticle("Hemd", new BigDecimal("2"));
+			Stock shop = new Stock();
+			shop.name = "Filiale";
+			Stock.StockRef shopRef = Backend.read(Stock.StockRef.class, Backend.insert(shop));
+
+			ArticleView view = Backend.execute(new ArticleLoader(saved.articleId)).get(0);
+			view.articleBase = Backend.read(ArticleBase.class, view.articleBaseId);
+			Article existing = Backend.read(Article.class, saved.articleId);
+			existing.stockQty = new Article.ArticleStockQty(existing);
+			Article large = new Article();
+			large.id = Article.NEXT_TEMP_ID.getAndDecrement();
+			large.number = existing.number;
+			large.name = "Hemd";
+			large.variant = "gross";
+			large.articleBase = view.articleBase;
+			view.articles.clear();
+			view.articles.add(large);
+			view.articles.add(existing);
+			// quantity and stock both changed is refused after the new variant was inserted
+			StockQty stockQty = existing.stockQty.getStockQtys().get(0);
+			stockQty.qty = new BigDecimal("3");
+			stockQty.stock = shopRef;
+			Integer temporaryId = large.id;
+			assertThrows(RuntimeException.class, () -> Backend.execute(new SaveArticleWithVariantsTransaction(view)));
+			assertEquals(temporaryId, large.id);
+
+			stockQty.stock = Settings.get().rootStock;
+			Backend.execute(new SaveArticleWithVariantsTransaction(view));
+			assertEquals(2, Backend.count(Article.class, By.field(Article.$.articleBase, view.articleBase)));
+			assertEquals(0, new BigDecimal("3").compareTo(Backend.read(Article.class, saved.articleId).qty));
+			shop = Backend.read(Stock.class, shopRef.id);
+			shop.active = false;
+			Backend.update(shop);
+			return null;
+		});
+	}
+
+	@Test
 	public void uniqueArticleIsCreatedInStockAndRelocated() {
 		run(() -> {
 			ArticleCreator creator = new ArticleCreator(ArticleType.uniqueArticle);
@@ -169,8 +211,47 @@ public class ArticleJobsTest {
 			assertNotNull(stockQtys.get(0).stockItem);
 			assertEquals("C1", stockQtys.get(0).getChargeNumber());
 			assertEquals(0, new BigDecimal("7").compareTo(Backend.read(Article.class, view.articleId).qty));
+
+			// a second charge from another day: the stock list without charges sums both in one row
+			intake.stockItem = StockItem.createChargeItem(ref, "C2");
+			intake.toQty = new BigDecimal("5");
+			Backend.execute(intake);
+			stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article.id, view.articleId));
+			for (int i = 0; i < stockQtys.size(); i++) {
+				stockQtys.get(i).entryDate = LocalDate.of(2026, 3, 1 + i);
+				Backend.update(stockQtys.get(i));
+			}
+			StockQtyTablePage.StockQtyFilter filter = new StockQtyTablePage.StockQtyFilter();
+			filter.article = view.number;
+			StockQtyView row = Backend.execute(new StockQtyViewLoader(filter)).stream().filter(r -> r.articleId.equals(view.articleId)).findFirst().get();
+			assertEquals(0, new BigDecimal("12").compareTo(row.qty));
+			assertEquals(LocalDate.of(2026, 3, 1), row.entryDate);
 			return null;
 		});
+	}
+
+	@Test
+	public void emptyStockValuesChangeNothing() {
+		Article.ArticleStockQty unique = new Article.ArticleStockQty();
+		unique.setStockQtys(new ArrayList<>(List.of(new StockQty())));
+		unique.setUniqueQty(null);
+		assertEquals(1, unique.getStockQtys().size());
+
+		// an item with a serial number only keeps it when the charge number is cleared
+		StockQty serial = new StockQty();
+		serial.stockItem = new StockItem();
+		serial.stockItem.serialNumber = "S-1";
+		serial.setChargeNumber(null);
+		assertEquals("S-1", serial.stockItem.serialNumber);
+
+		// a first entry without quantity takes the quantity of the next one
+		StockQty empty = new StockQty(), two = new StockQty();
+		empty.stock = two.stock = new Stock.StockRef();
+		empty.stock.id = 1;
+		two.qty = new BigDecimal("2");
+		List<StockQty> grouped = StockQty.groupByArticleAndCharge(new ArrayList<>(List.of(empty, two)));
+		assertEquals(1, grouped.size());
+		assertEquals(0, new BigDecimal("2").compareTo(grouped.get(0).qty));
 	}
 
 	@Test

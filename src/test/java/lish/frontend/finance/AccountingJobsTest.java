@@ -102,11 +102,11 @@ public class AccountingJobsTest {
 		});
 	}
 
-	private static void insertVatMethod(VatMethodType type, LocalDate from) {
+	private static Object insertVatMethod(VatMethodType type, LocalDate from) {
 		VatMethod vatMethod = new VatMethod();
 		vatMethod.vatMethodType = type;
 		vatMethod.from = from;
-		Backend.insert(vatMethod);
+		return Backend.insert(vatMethod);
 	}
 
 	private static Account saldo(int number, String saldo) {
@@ -288,6 +288,13 @@ public class AccountingJobsTest {
 			netTaxRate.from = LocalDate.of(2001, 10, 1);
 			netTaxRate.rate = new BigDecimal("6.2");
 			new VatMethodTablePage().save(netTaxRate);
+			// a method without a date applies from the beginning, the dated ones win from their date
+			Object undated = insertVatMethod(VatMethodType.none, null);
+			try {
+				assertEquals(VatMethodType.netTaxRate, VatMethod.get(LocalDate.of(2001, 10, 5), null).vatMethodType);
+			} finally {
+				Backend.delete(Backend.read(VatMethod.class, undated));
+			}
 
 			List<AccountTrx> trxs = booked(invoice, AccountTrxType.invoice).stream().filter(t -> t.amount.signum() > 0
 					&& Backend.count(lish.model.finance.AccountStornoTrx.class, By.field(lish.model.finance.AccountStornoTrx.$.id, t.id)) == 0).toList();
