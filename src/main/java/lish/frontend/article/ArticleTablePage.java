@@ -166,10 +166,10 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 	
 	@Override
 	public void refresh() {
-		super.refresh();
 		// The filter is handed to ArticleLoader, so it carries the variants flag along with the
-		// user's choices.
+		// user's choices. It is set before the refresh loads the rows.
 		filter.setHasVariants(getUsedArticleFeatures().hasVariants());
+		super.refresh();
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class ConsumationEditor extends Editor<ConsumationEditor.ConsumationEditM
 			List<Sale> sales = Backend.find(Sale.class, By.field(Sale.$.saleType, Sale.SaleType.project));
 			// Suggestions start with the sale number followed by a blank. getValue depends on this
 			// to find the sale again.
-			return sales.stream().map(s -> s.number + " - " + s.getPerson().getName()).toList();
+			return sales.stream().map(s -> s.number + " - " + s.getPerson().getName()).filter(s -> StringUtils.isEmpty(string) || s.toLowerCase().contains(string.toLowerCase())).toList();
 		}
 
 		@Override

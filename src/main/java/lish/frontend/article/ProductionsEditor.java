@@ -108,9 +108,9 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 		@Override
 		public Frontend.IComponent createFooter() {
 			boolean hasCharges = articles.stream().anyMatch(a -> a.stockHandling == ArticleBase.StockHandling.qtyAndCharge);
-			// The add-line footer appears when some article uses charges or there is an active
-			// stock. Otherwise no footer is shown.
-			boolean moreThanOneStock = Backend.count(Stock.class, Stock.$.active()) > 0L;
+			// The add-line footer appears when some article uses charges or there is more than one
+			// active stock. Otherwise no footer is shown.
+			boolean moreThanOneStock = Backend.count(Stock.class, Stock.$.active()) > 1L;
 			
 			if (hasCharges || moreThanOneStock) {
 				return TableFormElement.TableRowFormFactory.createFooter(List.of(new AddIntakeLineAction()), 9, 11);

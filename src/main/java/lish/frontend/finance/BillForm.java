@@ -255,9 +255,11 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 
 		@Override
 		public void run() {
-			// Removes the last total row.
-			document.totalPositions.remove(document.totalPositions.size() - 1);
-			updateTotalPositions();
+			// Removes the last total row, if there is one.
+			if (!document.totalPositions.isEmpty()) {
+				document.totalPositions.remove(document.totalPositions.size() - 1);
+				updateTotalPositions();
+			}
 		}
 	}
 

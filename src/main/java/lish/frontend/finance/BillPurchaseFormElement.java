@@ -160,6 +160,7 @@ public class BillPurchaseFormElement extends AbstractFormElement<List<Bill.BillP
 			mode = null;
 		}
 		update();
+		fireChange();
 	}
 	
 	@Override

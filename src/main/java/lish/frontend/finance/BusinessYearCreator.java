@@ -62,7 +62,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 			super.run();
 		} else {
 			Frontend.showMessage("Es existiert bereits ein laufendes Geschäftsjahr");
-			setEnabled(isEnabled());
+			setEnabled(false);
 		}
 	}
 	

@@ -41,9 +41,10 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 
 	@Override
 	public String getTitle() {
-		// A closed delivery always gets the "closed" title. Otherwise only the exact SaleCreator
+		// A closed delivery always gets the "closed" title. The option counts only where the menu
+		// offers it: a delivery without prepayment. Otherwise only the exact SaleCreator
 		// class builds its own title, and subclasses fall through to super.
-		if (newSaleEditModel.deliveryClosed) {
+		if (newSaleEditModel.canBeClosed() && newSaleEditModel.deliveryClosed) {
 			return MessageFormat.format(Resources.getString("SaleCreator.title.closed"), Rendering.render(newSaleEditModel.newSaleType));
 		} else if (this.getClass() == SaleCreator.class) {
 			return MessageFormat.format(Resources.getString("SaleCreator.title"), Rendering.render(newSaleEditModel.newSaleType));
@@ -65,7 +66,7 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 		sale.saleType = newSaleEditModel.newSaleType;
 		// Direct sales and closed deliveries start closed. Otherwise the status comes from
 		// settings, and any other setting leaves it null.
-		if (newSaleEditModel.isDirect() || newSaleEditModel.deliveryClosed) {
+		if (newSaleEditModel.isDirect() || (newSaleEditModel.canBeClosed() && newSaleEditModel.deliveryClosed)) {
 			sale.status = Sale.SaleStatus.closed;
 		} else {
 			Sale.SaleStatus saleStatus;

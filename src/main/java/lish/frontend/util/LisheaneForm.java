@@ -111,7 +111,7 @@ public class LisheaneForm<T> extends Form<T> {
 			stockFormElement = new LookupSearchFormElement<StockRef>(key, new Object[] { StockRef.$.name }) {
 				@Override
 				public List<StockRef> search(String query) {
-					return Backend.find(StockRef.class, By.field(StockRef.$.name, query));
+					return Backend.find(StockRef.class, StockRef.$.active().and(By.field(StockRef.$.type, StockType.stock)).and(By.field(StockRef.$.name, query)));
 				}
 	
 				@Override
@@ -136,6 +136,8 @@ public class LisheaneForm<T> extends Form<T> {
 		private List<T> values;
 		private T lastValue;
 		private CodeCreator editor;
+		private final String nullText;
+		private boolean enabled = true;
 
 		public LisheaneCodeFormElement(T key) {
 			this(key, "");
@@ -152,6 +154,7 @@ public class LisheaneForm<T> extends Form<T> {
 		@SuppressWarnings("unchecked")
 		public LisheaneCodeFormElement(Property property, String nullText) {
 			super(property);
+			this.nullText = nullText;
 			component = Frontend.getInstance().createSwitchComponent();
 			Code key = (Code) Keys.of(property.getClazz());
 			// Only active codes are offered at first. A value outside this list is added later by
@@ -197,8 +200,10 @@ public class LisheaneForm<T> extends Form<T> {
 					values = new ArrayList<>(values);
 					values.add(value);
 					// The choices of the combo box cannot be extended here, so a new one is built
-					// with the extended list and shown in the switch component.
-					input = Frontend.getInstance().createComboBox(addEditor(values, editor), listener());
+					// with the extended list, the same null text and enabled state, and shown in
+					// the switch component.
+					input = Frontend.getInstance().createComboBox(addEditor(values, editor), nullText, listener());
+					input.setEditable(enabled);
 					component.show(input);
 				}
 			}
@@ -208,6 +213,7 @@ public class LisheaneForm<T> extends Form<T> {
 
 		@Override
 		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
 			input.setEditable(enabled);
 		}
 

@@ -62,8 +62,8 @@ public class WeightFormElement extends FormatFormElement<Integer> {
 	}
 
 	/**
-	 * Negative or unparsable input becomes an invalid value that keeps the text. Decimals left
-	 * after scaling are cut off, so "1.5g" gives 1.
+	 * Negative, unparsable or too large input becomes an invalid value that keeps the text.
+	 * Decimals left after scaling are cut off, so "1.5g" gives 1.
 	 */
 	static Integer parse(String text, int scale) {
 		try {
@@ -71,7 +71,7 @@ public class WeightFormElement extends FormatFormElement<Integer> {
 			if (value.signum() < 0) {
 				return InvalidValues.createInvalidInteger(text);
 			}
-			return value.scaleByPowerOfTen(scale).toBigInteger().intValue();
+			return value.scaleByPowerOfTen(scale).toBigInteger().intValueExact();
 		} catch (Exception nfe) {
 			return InvalidValues.createInvalidInteger(text);
 		}

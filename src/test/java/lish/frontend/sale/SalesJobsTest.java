@@ -35,6 +35,7 @@ import lish.model.sale.Invoice;
 import lish.model.sale.Offer;
 import lish.model.sale.OfferPosition;
 import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
 import lish.model.sale.StockQtySelection;
 import lish.model.stock.StockTrxType;
 import lish.report.DocumentPdfGenerator;
@@ -272,8 +273,26 @@ public class SalesJobsTest {
 			assertAmount("2", sale.positions.get(0).qtyDone);
 			assertEquals(Delivery.DeliveryStatus.closed, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);
 			assertAmount("4", Backend.read(Article.class, pot.id).qty);
+
+			// prepayment hides the option: the sale then does not start closed
+			model.prepayment = true;
+			Sale prepaid = new Sale();
+			new SaleCreator(model).initializeObject(prepaid, true);
+			assertNotEquals(Sale.SaleStatus.closed, prepaid.status);
 			return null;
 		});
+	}
+
+	@Test
+	public void positionsWithEqualGroupValuesFormOneGroup() {
+		Sale sale = new Sale();
+		SalePosition first = new SalePosition(), second = new SalePosition();
+		first.qty = qty("2");
+		second.qty = qty("2");
+		sale.positions.add(first);
+		sale.positions.add(second);
+		assertFalse(sale.isFirstPositionOfGroup(second, p -> p.qty));
+		assertFalse(sale.isLastPositionOfGroup(first, p -> p.qty));
 	}
 
 	@Test
