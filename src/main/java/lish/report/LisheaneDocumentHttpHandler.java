@@ -187,9 +187,6 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 				exchange.sendNotfound();
 			} catch (Exception x) {
 				exchange.sendResponse(500, x.getMessage(), "text/plain");
-			} finally {
-				// also clears the tenant subject when no user is found or reading it fails
-				Subject.setCurrent(null);
 			}
 		}
 	}
