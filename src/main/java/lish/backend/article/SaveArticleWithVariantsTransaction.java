@@ -33,19 +33,25 @@ public class SaveArticleWithVariantsTransaction implements Transaction<ArticleVi
 			articleView.articleBase.id = savedArticleBaseId;
 			// new articles get their temporary ids back, also where other articles refer to them
 			for (int i = 0; i < savedArticleIds.size(); i++) {
-				Integer id = articleView.articles.get(i).id, savedId = savedArticleIds.get(i);
-				articleView.articles.forEach(a -> {
-					if (a.prototype != null && a.prototype.id.equals(id)) {
-						a.prototype.id = savedId;
-					}
-					if (!a.parts.isEmpty() && a.parts.get(0).part.id.equals(id)) {
-						a.parts.get(0).part.id = savedId;
-					}
-				});
-				articleView.articles.get(i).id = savedId;
+				changeReferences(articleView.articles.get(i).id, savedArticleIds.get(i));
+				articleView.articles.get(i).id = savedArticleIds.get(i);
 			}
 			throw x;
 		}
+	}
+
+	/**
+	 * Points the prototype and first-part references of all articles from one id to another.
+	 */
+	private void changeReferences(Integer id, Integer newId) {
+		articleView.articles.forEach(a -> {
+			if (a.prototype != null && a.prototype.id.equals(id)) {
+				a.prototype.id = newId;
+			}
+			if (!a.parts.isEmpty() && a.parts.get(0).part.id.equals(id)) {
+				a.parts.get(0).part.id = newId;
+			}
+		});
 	}
 
 	private ArticleView _execute() {
@@ -89,14 +95,7 @@ public class SaveArticleWithVariantsTransaction implements Transaction<ArticleVi
 			
 			// loop through all other articles and set new id if we just changed it
 			if (idWasTemporary) {
-				articleView.articles.forEach(a -> {
-					if (a.prototype != null && a.prototype.id.equals(id)) {
-						a.prototype.id = article.id;
-					}
-					if (!a.parts.isEmpty() && a.parts.get(0).part.id.equals(id)) {
-						a.parts.get(0).part.id = article.id;
-					}
-				});
+				changeReferences(id, article.id);
 			}
 			
 
