@@ -12,7 +12,6 @@ import lish.model.article.ArticleGroup;
 import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
-import lish.model.finance.Account;
 import lish.model.finance.Vat;
 import lish.model.finance.VatType;
 import lish.model.person.Person;
@@ -56,7 +55,7 @@ public class TanzshopDataCreator implements Transaction<Void> {
 		sale.paymentType = Person.PaymentType.checkout;
 		position(sale, latinShoe, BigDecimal.ONE);
 		position(sale, heelProtector, new BigDecimal(2));
-		new DirectSaleTransaction(sale, (Account) Sale.getAccountSelection(sale.paymentType).selectedValue).execute();
+		new DirectSaleTransaction(sale, Sale.getAccountSelection(sale.paymentType).selectedValue).execute();
 		return null;
 	}
 

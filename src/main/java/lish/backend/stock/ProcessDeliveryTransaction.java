@@ -66,7 +66,7 @@ public class ProcessDeliveryTransaction extends SaveDocumentTransaction<Delivery
 						result.add(position);
 					} else {
 						for (String serialNumber : position.serialNumbers) {
-							POS newPos = (POS) CloneHelper.clone(position);
+							POS newPos = CloneHelper.clone(position);
 							newPos.qty = BigDecimal.ONE;
 							setStockItem(newPos, StockItem.getOrCreate(repository, article.getUnpackedArticle(), chargeNumber, serialNumber, null));
 							result.add(newPos);							

@@ -255,7 +255,7 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		
 		if (repository() instanceof SqlRepository) {
 			SqlRepository sqlRepository = (SqlRepository) repository();
-			ArticleType articleType = (ArticleType) sqlRepository.execute(ArticleType.class, "SELECT " + $(ArticleBase.$.type) + " FROM " + $(ArticleBase.class) + " ab WHERE ab.id = (SELECT a." + $(Article.$.articleBase) + " FROM " + $(Article.class) + " a WHERE a.id = ?)", articleRef.id);
+			ArticleType articleType = sqlRepository.execute(ArticleType.class, "SELECT " + $(ArticleBase.$.type) + " FROM " + $(ArticleBase.class) + " ab WHERE ab.id = (SELECT a." + $(Article.$.articleBase) + " FROM " + $(Article.class) + " a WHERE a.id = ?)", articleRef.id);
 			// Checked before writing, so an invalid quantity leaves the article row unwritten.
 			validateQty(articleType, qty);
 			sqlRepository.execute("UPDATE " + $(Article.class) + " SET " + $(Article.$.qty) + " =  ?, " + $(Article.$.stockIdOrStockCount) + " = ? WHERE id = ?", qty, stockIdOrStockCount, articleRef.id);
