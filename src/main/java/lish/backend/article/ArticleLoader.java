@@ -101,7 +101,7 @@ public class ArticleLoader implements Transaction<List<ArticleView>> {
 	        	view.qtyReserved = salePositions.stream().filter(sp -> sp.sale.status == SaleStatus.open).map(sp -> sp.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 
 	        	List<PurchasePosition> purchasePositions = repository().find(PurchasePosition.class, By.field(PurchasePosition.$.article, a));
-	        	view.qtyPurchaseOpen = purchasePositions.stream().filter(p -> p.purchase.status == PurchaseStatus.open).map(sp -> sp.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
+	        	view.qtyPurchaseOpen = purchasePositions.stream().filter(p -> p.purchase.status == PurchaseStatus.open).map(p -> p.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 	        	
 				return view;
 	        }).toList();
