@@ -215,11 +215,11 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		BigDecimal qty = sumToQty.subtract(sumFromQty);
 		boolean qtyZero = qty.signum() == 0;
 
-		List<StockQty> stockyQtyList = repository().find(StockQty.class,
+		List<StockQty> stockQtyList = repository().find(StockQty.class,
 				By.field(StockQty.$.stock, stock).and(By.field(StockQty.$.article, article).and(By.field(StockQty.$.stockItem, stockItem))));
 
-		if (!stockyQtyList.isEmpty()) {
-			StockQty stockQty = stockyQtyList.get(0);
+		if (!stockQtyList.isEmpty()) {
+			StockQty stockQty = stockQtyList.get(0);
 			if (!qtyZero) {
 				stockQty.qty = qty;
 				repository().update(stockQty);
