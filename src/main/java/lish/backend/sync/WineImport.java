@@ -50,8 +50,8 @@ public class WineImport implements FileImport {
 	}
 
 	@Override
-	public void imprt(Frontend.NamedFile f) {
-		Backend.execute(new WineImportTransaction(f));
+	public void imprt(Frontend.NamedFile file) {
+		Backend.execute(new WineImportTransaction(file));
 	}
 
 	public record WineImportTransaction(Frontend.NamedFile file) implements Transaction<Integer> {
@@ -70,8 +70,8 @@ public class WineImport implements FileImport {
 
 		@Override
 		public Integer execute() {
-			CsvReader readValues = new CsvReader(file.getInputStream());
-			List<String> headline = readValues.readRecord();
+			CsvReader csvReader = new CsvReader(file.getInputStream());
+			List<String> headline = csvReader.readRecord();
 			if (headline == null) {
 				return null;
 			}
@@ -84,7 +84,7 @@ public class WineImport implements FileImport {
 			int iLand = headline.indexOf("Land");
 			int iDescription = headline.indexOf("Beschreibung");
 			
-			readValues.readValues(values -> {
+			csvReader.readValues(values -> {
 				String jahrgang = values.get(iJahrgang).trim();
 				// The vintage is trimmed and cut to at most four characters, e.g. "2015 Reserve"
 				// becomes "2015". Shorter values are kept whole.
