@@ -225,8 +225,7 @@ public class ArticleLoader implements Transaction<List<ArticleView>> {
 		
 		query = query + " ORDER BY " + $(Article.$.number);
 
-		List<ArticleView> articleViews = sqlRepository.find(ArticleView.class, query, 20_000, parameters.toArray());
-        return articleViews;
+		return sqlRepository.find(ArticleView.class, query, 20_000, parameters.toArray());
 	}
 	
 }
