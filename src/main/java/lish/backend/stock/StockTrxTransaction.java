@@ -116,7 +116,7 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		List<ValidationMessage> validationMessages = trx.validate();
 		if (!validationMessages.isEmpty()) {
 			// All messages are joined as "key: text" into one exception, and nothing is stored.
-			throw new IllegalArgumentException(validationMessages.stream().map(a -> a.getKey() + ": " + a.getFormattedText()).collect(Collectors.joining(", ")));
+			throw new IllegalArgumentException(validationMessages.stream().map(m -> m.getKey() + ": " + m.getFormattedText()).collect(Collectors.joining(", ")));
 		}
 		
         // Inventory replaces the history instead of adding to it, so it takes its own path.
