@@ -33,7 +33,7 @@ public class VolumnFormElement extends FormatFormElement<Integer> {
     
 	@Override
 	protected Integer parse(String text) {
-		return parseWeight(text);
+		return parseVolumn(text);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class VolumnFormElement extends FormatFormElement<Integer> {
 	 * "3dl" gives 300 and "250ml" gives 250. "dl" and "ml" are checked before "l" because both
 	 * also end in "l".
 	 */
-	static Integer parseWeight(String text) {
+	static Integer parseVolumn(String text) {
 		if (!StringUtils.isEmpty(text)) {
 			text = text.trim();
 			int scale = 3;
