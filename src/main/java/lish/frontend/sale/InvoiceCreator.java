@@ -113,10 +113,10 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 		protected Invoice postProcess(Invoice savedInvoice, Object id) {
 			final Sale sale;
 			
-			if (invoicedDocument instanceof Sale saleDoodument) {
-				sale = saleDoodument;
-			} else if (invoicedDocument instanceof Delivery deliveryDoodument) {
-				sale = deliveryDoodument.sale;
+			if (invoicedDocument instanceof Sale saleDocument) {
+				sale = saleDocument;
+			} else if (invoicedDocument instanceof Delivery deliveryDocument) {
+				sale = deliveryDocument.sale;
 			} else {
 				// Only a Sale or a Delivery can be invoiced, and anything else aborts after the
 				// save. preProcess, by contrast, skips the sale link.
