@@ -83,7 +83,7 @@ public class DocumentPage<DOC extends Document<?, ?>, POS extends DocumentPositi
 	protected void changed() {
 		DOC stored = document.id != null ? (DOC) Backend.read(document.getClass(), document.id) : null;
 		if (stored != null) {
-			Frontend.show(((Document<?, ?>) stored).createPage(null));
+			Frontend.show(stored.createPage(null));
 		} else {
 			Frontend.show(Application.getInstance().createDefaultPage());
 		}

@@ -8,7 +8,6 @@ import lish.model.admin.Settings;
 import lish.model.document.Document;
 import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
-import lish.model.finance.Account;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Invoice;
@@ -66,7 +65,7 @@ public class DirectSaleCreator extends SaleCreator {
 
 	@Override
 	protected Sale save(Sale sale) {
-		return Backend.execute(new DirectSaleTransaction(sale, (Account) sale.account.selectedValue));
+		return Backend.execute(new DirectSaleTransaction(sale, sale.account.selectedValue));
 	}
 
 	@Override

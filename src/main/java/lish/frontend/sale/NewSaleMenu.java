@@ -96,7 +96,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 			// On the key object this returns a key for the description. The key depends on
 			// newSaleType, prepayment and paymentType, so the field updates when they change.
 			if (Keys.isKeyObject(this)) {
-				return (String) Keys.methodOf(this, "description", newSaleType, prepayment, paymentType);
+				return Keys.methodOf(this, "description", newSaleType, prepayment, paymentType);
 			} else {
 				if (newSaleType == Sale.SaleType.delivery && prepayment) {
 					// For example, the resource key is
