@@ -95,7 +95,7 @@ public class DeliveryPage extends DocumentPage<Delivery, DeliveryPosition> {
 			// On the caption row a column is added when any position needs it, so the header
 			// exists. Rows without serial number or charge get "" so the columns stay aligned.
 			Object serialNumbers = (isSerialNumber || (showCaptions && hasSerialNumbers)) ? new TextFormElement($.stockItem.serialNumber) : "";
-			Comparable<? extends Comparable<?>> charge = (isCharge || (showCaptions && hasCharges)) ? $.stockItem.charge : "";
+			Object charge = (isCharge || (showCaptions && hasCharges)) ? $.stockItem.charge : "";
 
 			// Consecutive positions with the same sale position form one group. Only the group's
 			// first row shows article number, text and picked quantity. Row must index

@@ -167,7 +167,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 
 		form.line(NewSaleEditModel.$.prepayment, NewSaleEditModel.$.deliveryClosed);
 
-		RadioButtonsFormElement<Person.PaymentType> payment = new RadioButtonsFormElement(NewSaleEditModel.$.paymentType,
+		RadioButtonsFormElement<NewSaleEditModel.NewSalePaymentType> payment = new RadioButtonsFormElement<>(NewSaleEditModel.$.paymentType,
 				new NewSaleEditModel.NewSalePaymentType[] { NewSaleEditModel.NewSalePaymentType.checkout, NewSaleEditModel.NewSalePaymentType.invoice, NewSaleEditModel.NewSalePaymentType.none });
 		form.line(Form.notEmpty(payment, false));
 
