@@ -10,7 +10,7 @@ public class Calculation {
 
 	public static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
-	private static BigDecimal v(BigDecimal value) {
+	private static BigDecimal orZero(BigDecimal value) {
 		return value != null ? value : BigDecimal.ZERO;
 	}
 
@@ -19,22 +19,22 @@ public class Calculation {
 	}
 
 	public static BigDecimal add(BigDecimal a, BigDecimal b) {
-		return v(a).add(v(b));
+		return orZero(a).add(orZero(b));
 	}
 
 	public static BigDecimal subtract(BigDecimal a, BigDecimal b) {
-		return v(a).subtract(v(b));
+		return orZero(a).subtract(orZero(b));
 	}
 
 	public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
-		return round(v(a).multiply(v(b)));
+		return round(orZero(a).multiply(orZero(b)));
 	}
 
 	public static BigDecimal divide(BigDecimal a, BigDecimal b) {
 		if (b == null || b.signum() == 0) {
-			return v(a);
+			return orZero(a);
 		}
-		return v(a).divide(b, 2, RoundingMode.HALF_UP);
+		return orZero(a).divide(b, 2, RoundingMode.HALF_UP);
 	}
 
 	/**
@@ -45,14 +45,14 @@ public class Calculation {
 	}
 
 	public static BigDecimal calcPriceExcl(BigDecimal valueInclVat, BigDecimal vatPercent) {
-		return v(valueInclVat).multiply(HUNDRED).divide(HUNDRED.add(v(vatPercent)), 2, RoundingMode.HALF_UP);
+		return orZero(valueInclVat).multiply(HUNDRED).divide(HUNDRED.add(orZero(vatPercent)), 2, RoundingMode.HALF_UP);
 	}
 
 	public static BigDecimal calcPriceIncl(BigDecimal valueExclVat, BigDecimal vatPercent) {
-		return round(v(valueExclVat).multiply(HUNDRED.add(v(vatPercent))).divide(HUNDRED, 4, RoundingMode.HALF_UP));
+		return round(orZero(valueExclVat).multiply(HUNDRED.add(orZero(vatPercent))).divide(HUNDRED, 4, RoundingMode.HALF_UP));
 	}
 
 	public static BigDecimal calcVat(BigDecimal valueExclVat, BigDecimal vatPercent) {
-		return round(v(valueExclVat).multiply(v(vatPercent)).divide(HUNDRED, 4, RoundingMode.HALF_UP));
+		return round(orZero(valueExclVat).multiply(orZero(vatPercent)).divide(HUNDRED, 4, RoundingMode.HALF_UP));
 	}
 }
