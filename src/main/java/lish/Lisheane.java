@@ -9,8 +9,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.ServiceLoader;
 
-import javax.sql.DataSource;
-
 import lish.backend.common.CreateTenantTransaction;
 import lish.backend.dev.TanzshopDataCreator;
 import lish.backend.sync.ArticleImport;
@@ -364,8 +362,7 @@ public class Lisheane extends WebApplication {
 		}
 		
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends DataSource> clazz = (Class<? extends DataSource>) Class.forName("org.minimalj.repository.memory.InMemoryRepository");
+			Class<?> clazz = Class.forName("org.minimalj.repository.memory.InMemoryRepository");
 			return (Repository) clazz.getConstructor(Model.class).newInstance(this);
 		} catch (ClassNotFoundException e) {
 			return new LisheaneRepository(this);
