@@ -85,6 +85,7 @@ import lish.model.stock.StockItem;
 import lish.model.stock.StockQty;
 import lish.model.stock.StockTrx;
 import lish.plugin.LisheaneAuthenticationPlugin;
+import lish.plugin.LisheaneDefaultPlugin.CreateFirmTransaction;
 import lish.plugin.LisheanePlugin;
 import lish.report.DocumentPdfGenerator;
 import lish.report.LisheaneDocumentHttpHandler;
@@ -393,7 +394,7 @@ public class Lisheane extends WebApplication {
 		// No Settings row means the database has never been initialised. On later starts, tenant
 		// and users are not created again.
 		if (Backend.getInstance().getRepository().count(Settings.class, By.ALL) == 0) {
-			int tenant = new CreateTenantTransaction(100, "Firma").execute();
+			int tenant = new CreateTenantTransaction(CreateFirmTransaction.FIRST_TENANT, "Firma").execute();
 			((LisheaneRepository) Backend.getInstance().getRepository()).executeAsTenant(() -> {
 				createTheUser();
 				createDevUser();
