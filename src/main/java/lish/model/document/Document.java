@@ -139,7 +139,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 		department = LisheaneAuthentication.getDepartment();
 		
 		if (this instanceof DocumentWithTexts) {
-			DocumentWithTexts o = (DocumentWithTexts) this;
+			DocumentWithTexts documentWithTexts = (DocumentWithTexts) this;
 
 			DocumentView.DocumentType documentType = DocumentView.DocumentType.valueOf(getClass());
 			Optional<TextTemplate> textTemplate = Codes.get(TextTemplate.class).stream().filter(t ->
@@ -147,8 +147,8 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 			
 			// Without a matching template, header and footer are left as they are.
 			textTemplate.ifPresent(t -> {
-				o.getDocumentTexts().header = t.header;
-				o.getDocumentTexts().footer = t.footer;
+				documentWithTexts.getDocumentTexts().header = t.header;
+				documentWithTexts.getDocumentTexts().footer = t.footer;
 			});
 		}
 	}
