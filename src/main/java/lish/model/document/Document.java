@@ -209,7 +209,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	 */
 	public List<DocumentView> getRelatedDocuments() {
 		if (Keys.isKeyObject(this)) {
-			return (List<DocumentView>) Keys.methodOf(this, "relatedDocuments");
+			return Keys.methodOf(this, "relatedDocuments");
 		}
 		if (relatedDocuments == null) {
 			relatedDocuments = new ArrayList<DocumentView>();
@@ -246,7 +246,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	 */
 	public List<RelatedFile> getRelatedFiles() {
 		if (Keys.isKeyObject(this)) {
-			return (List<RelatedFile>) Keys.methodOf(this, "relatedFiles");
+			return Keys.methodOf(this, "relatedFiles");
 		}
 		if (relatedFiles == null) {
 			relatedFiles = loadRelatedFiles();
@@ -257,7 +257,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	public String getAddressDisplay() {
 		if (Keys.isKeyObject(this)) {
 			// Key objects return the property key, as in getRelatedDocuments.
-			return (String) Keys.methodOf(this, "addressDisplay", address);
+			return Keys.methodOf(this, "addressDisplay", address);
 		}
 		return this.address;
 	}
@@ -322,7 +322,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	public boolean hasVariations() {
 		if (id != null) {
 			if (hasVariations == null) {
-				hasVariations = (Boolean) Backend.execute(new DocumentVariationsTransaction(new ClassHolder(getClass()), this.id));
+				hasVariations = Backend.execute(new DocumentVariationsTransaction(new ClassHolder(getClass()), this.id));
 			}
 			return hasVariations;
 		} else {
