@@ -270,8 +270,8 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 		@Override
 		public BusinessYear execute() {
 			// The year without closeTrx that has the latest end, or null.
-			List<BusinessYear> closedBusinessYears = repository().find(BusinessYear.class, By.field(BusinessYear.$.closeTrx, null).order(BusinessYear.$.end, false).limit(1));
-			return closedBusinessYears.isEmpty() ? null : closedBusinessYears.get(0);
+			List<BusinessYear> openBusinessYears = repository().find(BusinessYear.class, By.field(BusinessYear.$.closeTrx, null).order(BusinessYear.$.end, false).limit(1));
+			return openBusinessYears.isEmpty() ? null : openBusinessYears.get(0);
 		}
 	}
 }
