@@ -809,8 +809,7 @@ public class Article extends Dbo implements Rendering, Validation {
 			if (basePrice == null || percentage == null) {
 				return basePrice;
 			}
-			BigDecimal hundred = BigDecimal.valueOf(100);
-			return basePrice.multiply(hundred.add(percentage)).divide(hundred, 2, RoundingMode.HALF_UP);
+			return basePrice.multiply(Calculation.HUNDRED.add(percentage)).divide(Calculation.HUNDRED, 2, RoundingMode.HALF_UP);
 		}
 	}
 
