@@ -135,7 +135,7 @@ public class Discount extends Code implements Validation {
 
 		private static Discount createNoDiscount() {
 			Discount discount = new Discount();
-			discount.discount1 = BigDecimal.valueOf(0);
+			discount.discount1 = BigDecimal.ZERO;
 			// Named like the createName result for terms without days.
 			discount.name = "Netto";
 			discount.text = "Zahlbar rein netto";
