@@ -19,7 +19,6 @@ import lish.model.article.ArticleUnit;
 import lish.model.article.ArticleView;
 import lish.model.article.SupplierArticle;
 import lish.model.common.Numbering;
-import lish.model.document.BusinessDocument;
 import lish.model.document.BusinessPosition;
 import lish.model.person.PersonView;
 import lish.model.purchase.PurchasePosition;
@@ -100,7 +99,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 			article.name = position.text;
 			article.purchasePrice = position.price;
 			article.articleBase.stockHandling = ArticleBase.StockHandling.qty;
-			PersonView supplier = (PersonView) ((BusinessDocument<?, ?>)position.getDocument()).getPerson();
+			PersonView supplier = position.getDocument().getPerson();
 			// A supplier article is added only when the document's person already has an id.
 			if (supplier != null && supplier.id != null) {
 				SupplierArticle supplierArticle = new SupplierArticle();
@@ -109,7 +108,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 				supplierArticle.supplier.name = supplier.name;
 				supplierArticle.supplier.firstName = supplier.firstName;
 				supplierArticle.supplier.isCompany = supplier.isCompany;
-				supplierArticle.currency = ((BusinessDocument<?, ?>)position.getDocument()).currency;
+				supplierArticle.currency = position.getDocument().currency;
 				supplierArticle.price = position.price;
 				article.supplierArticles.add(supplierArticle);
 			}

@@ -3,7 +3,6 @@ package lish.frontend.article;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Function;
 
 import lish.backend.article.SaveArticleWithVariantsTransaction;
 import lish.model.article.Article;
@@ -42,7 +41,7 @@ public class ArticleEditor extends Editor.ObjectEditor<ArticleView> {
 		Comparator<Article> byPackage = Comparator.comparing((Article a) -> a.isPackage());
 		// Non-package variants come before package variants (false sorts first), then they are
 		// ordered by prototype number.
-		allArticles.sort(byPackage.thenComparing((Function<Article, String>) Article::getPrototypeNumber));
+		allArticles.sort(byPackage.thenComparing(Article::getPrototypeNumber));
 		for (Article a : allArticles) {
 			if (a.isPackage()) {
 				// The package quantity is taken from the first part only.

@@ -450,7 +450,7 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 		protected Article createObject() {
 			// Existing articles are edited on a clone, so cancelling leaves the list entry
 			// untouched. save deep-copies the result back.
-			Article article = isNew ? createArticle() : (Article) CloneHelper.clone(this.article);
+			Article article = isNew ? createArticle() : CloneHelper.clone(this.article);
 			if (canHavePrototype) {
 				article.hasPrototype = article.prototype != null;
 				// When editing, the current prototype must be among possiblePrototypes, otherwise
@@ -484,7 +484,7 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 			article.articleBase = articleView.articleBase;
 			if (canHavePrototype && !possiblePrototypes.isEmpty()) {
 				Article prototype = possiblePrototypes.get(possiblePrototypes.size() - 1);
-				article.prototype = (Article.ArticlePrototype) ViewUtils.view(prototype, new Article.ArticlePrototype());
+				article.prototype = ViewUtils.view(prototype, new Article.ArticlePrototype());
 				article.purchasePrice = prototype.purchasePrice;
 				article.uvp = prototype.uvp;
 				article.price = prototype.price;
@@ -588,7 +588,7 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 				}
 				ArticlePart articlePart = article.parts.get(0);
 				articlePart.qty = article.packageQty;
-				articlePart.part = (Article.ArticleRef) ViewUtils.view(article.packageArticleSelection.selectedValue, new Article.ArticleRef());
+				articlePart.part = ViewUtils.view(article.packageArticleSelection.selectedValue, new Article.ArticleRef());
 			}
 			if (isNew) {
 				list.add(article);

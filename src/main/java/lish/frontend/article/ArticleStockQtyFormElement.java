@@ -118,7 +118,7 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<Article.Arti
 	public ArticleStockQty getValue() {
 		// The result is a clone, so writing the typed quantity below leaves the held value
 		// unchanged.
-		ArticleStockQty articleStockQty = (ArticleStockQty) CloneHelper.clone(this.articleStockQty);
+		ArticleStockQty articleStockQty = CloneHelper.clone(this.articleStockQty);
 		// The typed quantity is only copied in when the direct field is shown; in the lookup case
 		// the entries come from the editor.
 		if (shownComponent == delegate.getComponent()) {
@@ -230,7 +230,7 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<Article.Arti
 				if (articleStockQty.showAllStocks()) {
 					line.add(StockQty.$.stock, 2);
 				} else {
-					ComboBoxFormElement<StockRef> stockFormElement = new ComboBoxFormElement<>(StockQty.$.stock, ((ArticleStockQty)getObject()).getStocks());
+					ComboBoxFormElement<StockRef> stockFormElement = new ComboBoxFormElement<>(StockQty.$.stock, getObject().getStocks());
 					line.add(stockFormElement, 2);
 				}
 				
