@@ -19,7 +19,6 @@ import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentStatus;
 import lish.model.finance.Account;
 import lish.model.person.Person;
-import lish.model.person.PersonView;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 import lish.model.purchase.BillTotalPosition;
@@ -55,34 +54,34 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 	public void buildGroupBaseEditable() {
 		FormElementList elements = new FormElementList();
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
-			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 			elements.add(personFormElement, 3);
 			elements.add(personActions);
 			// Choosing no person clears the email.
-			addDependency($.getPerson(), (person, bill) -> (person != null) ? ((PersonView) person).getEmail() : null, ((Bill)$).email);
+			addDependency($.getPerson(), (person, bill) -> (person != null) ? person.getEmail() : null, $.email);
 		} else {
 			elements.add(new TextFormElement($.getPerson()), 4);
 		}
 		// Only open and paid can be chosen, and the status can never be left empty.
 		ComboBoxFormElement<DocumentStatus> status = new ComboBoxFormElement<>($.getDocumentStatus(), List.of(DocumentStatus.open, DocumentStatus.paid), ComboBoxFormElement.NO_NULL_STRING);
-		elements.add("", "", "", "", "", ((Bill)$).dueDate, ((Bill)$).date, status);
+		elements.add("", "", "", "", "", $.dueDate, $.date, status);
 		line(elements.toArray());
 
 		elements = new FormElementList();
-		addressFormElement = new DocumentAddressFormElement(((Bill)$).address);
+		addressFormElement = new DocumentAddressFormElement($.address);
 		Object stockFormElement = "";
 		// The target stock is chosen only when the bill does not come from a purchase.
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
 			List<Stock.StockRef> stocks = Stock.StockRef.getActives(Stock.StockType.stock, Stock.StockType.intake);
 			// With exactly one active stock there is no empty choice; otherwise the stock can stay
 			// empty.
-			stockFormElement = new ComboBoxFormElement<>(((Bill)$).toStock, stocks, stocks.size() == 1 ? ComboBoxFormElement.NO_NULL_STRING : "");
+			stockFormElement = new ComboBoxFormElement<>($.toStock, stocks, stocks.size() == 1 ? ComboBoxFormElement.NO_NULL_STRING : "");
 		}
 		
 		elements.add(addressFormElement, 4);
 		elements.add(stockFormElement, 2);
 		elements.add("", 2);
-		StringFormElement noteFormElement = new StringFormElement(((Bill)$).note, 3) {
+		StringFormElement noteFormElement = new StringFormElement($.note, 3) {
 			
 			@Override
 			public FormElementConstraint getConstraint() {
@@ -125,16 +124,16 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 
 		group("positions");
 		if (editable) {
-			BillPurchaseFormElement purchases = new BillPurchaseFormElement(((Bill)$).purchases, 15, billCreator);
+			BillPurchaseFormElement purchases = new BillPurchaseFormElement($.purchases, 15, billCreator);
 			// Imports show the file preview beside the purchase list, which spans three columns.
 			if (billCreatorType == lish.frontend.finance.BillCreator.BillCreatorType.imprt) {
-				ImageFormElement preview = new ImageFormElement(((Bill)$).preview, false, 15);
+				ImageFormElement preview = new ImageFormElement($.preview, false, 15);
 				line(preview, purchases, purchases, purchases);
 			} else {
 				line(purchases);
 			}
 			// Any change to the linked purchases recalculates the total positions.
-			addDependency(((Bill)$).purchases, new BillTotalUpdater(), ((Bill)$).totalPositions);
+			addDependency($.purchases, new BillTotalUpdater(), $.totalPositions);
 		} else {
 			super.buildGroupPositions();
 		}
@@ -144,18 +143,17 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 	protected void buildTotals() {
 		group("totals");
 		BillTotalPositionFormFactory totalPositionsFormFactory = new BillTotalPositionFormFactory(() -> { updatePositions(); }, $.getPositionKeys(), true, List.of(new AddTotalPositionAction(), new DeleteTotalPositionAction()));
-		line(totalPositionsFormElement = new TableFormElement<>(((Bill)$).totalPositions, totalPositionsFormFactory, totalLinesEditable()));
+		line(totalPositionsFormElement = new TableFormElement<>($.totalPositions, totalPositionsFormFactory, totalLinesEditable()));
 		// The bill value is recomputed from the total rows, including VAT, and also shown in the
 		// totals table.
-		addDependency(((Bill)$).totalPositions, (positions, given) -> {
-			Bill bill = (Bill) given;
+		addDependency($.totalPositions, (positions, bill) -> {
 			BigDecimal total = bill.calcValues().valueInclVat();
 			totalPositionsFormFactory.updateTotal(total);
 			return total;
-		}, ((Bill)$).value);
+		}, $.value);
 		
 		// Account Leiste
-		Object account = notEmpty(new ComboBoxFormElement<>(((Bill)$).account, Account.get().liquide(), ""));
+		Object account = notEmpty(new ComboBoxFormElement<>($.account, Account.get().liquide(), ""));
 		line("", "", account);
 	}
 

@@ -349,7 +349,7 @@ public class ManualAccountTransactionEditor extends Editor<AccountTrxEditModel, 
 		Action swapAccountAction = new Action(Resources.getString(AccountTrxEditModel.class.getSimpleName() + ".swapAccounts")) {
 			@Override
 			public void run() {
-				AccountTrxEditModel editModel = ((AccountTrxEditModel) getObject());
+				AccountTrxEditModel editModel = getObject();
 				FieldUtils.swap(editModel, $.sollAccount, $.habenAccount);
 				// Tells the form the object changed so it re-reads both accounts and their
 				// dependent values.
@@ -384,14 +384,14 @@ public class ManualAccountTransactionEditor extends Editor<AccountTrxEditModel, 
 		
 		// Changing an account rebuilds the currency choices. That change then flows on to the
 		// exchange rate and then to amountOtherCcy through the dependencies below.
-		form.addDependency($.sollAccount, (sollAccount, trx) -> getCurrencies(trx.currency.selectedValue, (Account) sollAccount, trx.habenAccount), $.currency);
-		form.addDependency($.habenAccount, (haben, trx) -> getCurrencies(trx.currency.selectedValue, (Account)haben, trx.sollAccount), $.currency);
+		form.addDependency($.sollAccount, (sollAccount, trx) -> getCurrencies(trx.currency.selectedValue, sollAccount, trx.habenAccount), $.currency);
+		form.addDependency($.habenAccount, (haben, trx) -> getCurrencies(trx.currency.selectedValue, haben, trx.sollAccount), $.currency);
 
-		form.addDependency($.currency, (currency, trx) -> getExchangeRate((Selection<String>)currency), $.exchangeRate);
+		form.addDependency($.currency, (currency, trx) -> getExchangeRate(currency), $.exchangeRate);
 		// Each of the two inputs is taken from the event and the other from the model, since only
 		// the changed value is passed in.
-		form.addDependency($.exchangeRate, (exchangeRate, trx) -> trx.calculateAmountOtherCcy(trx.amount, (BigDecimal)exchangeRate), $.amountOtherCcy);
-		form.addDependency($.amount, (amount, trx) -> trx.calculateAmountOtherCcy((BigDecimal) amount, trx.exchangeRate), $.amountOtherCcy);
+		form.addDependency($.exchangeRate, (exchangeRate, trx) -> trx.calculateAmountOtherCcy(trx.amount, exchangeRate), $.amountOtherCcy);
+		form.addDependency($.amount, (amount, trx) -> trx.calculateAmountOtherCcy(amount, trx.exchangeRate), $.amountOtherCcy);
 		
 		return form;
 	}

@@ -78,7 +78,7 @@ public class VatValueTablePage extends SimpleTableEditorPage<VatValue> {
 			}, $.vatSelection);
 			// Copies the picked vat into the value; this is null while nothing is picked.
 			form.addDependency($.vatSelection, (c, v) -> {
-				return (Vat) ((Selection) c).selectedValue;
+				return c.selectedValue;
 			}, $.vat);
 		} else {
 			form.line(readonly($.vat.country), readonly($.vat));
