@@ -22,7 +22,6 @@ import lish.frontend.util.WeightFormElement;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
-import lish.model.article.ArticleDimensions;
 import lish.model.article.ArticleImage;
 import lish.model.article.ArticlePart;
 import lish.model.article.ArticleView;
@@ -548,16 +547,13 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 				return selection.selectedValue != null ? selection.selectedValue.volume : articleObject.volume;
 			}, Article.$.volume);
 			form.addDependency(Article.$.prototypeSelection, (selection, articleObject) -> {
-				Integer weight = selection.selectedValue != null ? selection.selectedValue.weight : articleObject.weight;
-				return weight;
+				return selection.selectedValue != null ? selection.selectedValue.weight : articleObject.weight;
 			}, Article.$.weight);
 			form.addDependency(Article.$.prototypeSelection, (selection, articleObject) -> {
-				ArticleDimensions articleDimensions = selection.selectedValue != null ? selection.selectedValue.articleDimensions : articleObject.articleDimensions;
-				return articleDimensions;
+				return selection.selectedValue != null ? selection.selectedValue.articleDimensions : articleObject.articleDimensions;
 			}, Article.$.articleDimensions);
 			form.addDependency(Article.$.prototypeSelection, (selection, articleObject) -> {
-				BigDecimal minimalQty = selection.selectedValue != null ? selection.selectedValue.minimalQty : articleObject.minimalQty;
-				return minimalQty;
+				return selection.selectedValue != null ? selection.selectedValue.minimalQty : articleObject.minimalQty;
 			}, Article.$.minimalQty);
 			return form;
 		}

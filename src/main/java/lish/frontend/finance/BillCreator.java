@@ -189,9 +189,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 
 	@Override
 	protected void finished(Bill bill) {
-		Bill savedBill = bill;
-		
-		Frontend.show(new BusinessDocumentPage<>(savedBill, List.of()));
+		Frontend.show(new BusinessDocumentPage<>(bill, List.of()));
 	}
 
 	public static class BillCreatorTransaction extends SaveDocumentTransaction<Bill, BillPosition> {
