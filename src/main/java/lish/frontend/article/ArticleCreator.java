@@ -187,8 +187,8 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 		}
 
 		@Override
-		protected ArticleCreatorPostWizardEditModel save(ArticleCreatorPostWizardEditModel t) {
-			return t;
+		protected ArticleCreatorPostWizardEditModel save(ArticleCreatorPostWizardEditModel model) {
+			return model;
 		}
 
 		@Override

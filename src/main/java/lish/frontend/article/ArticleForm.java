@@ -58,7 +58,7 @@ import org.minimalj.util.resources.Resources;
 public class ArticleForm extends LisheaneForm<ArticleView> {
 	private static final Logger logger = Logger.getLogger(ArticleForm.class.getName());
 	
-	private static final int COLUMN_WIDTH = 18;
+	private static final int ROW_COLUMNS = 18;
 	private final boolean withStockQty;
 	private TableFormElement<Article> articlesFormElement;
 	private ArticleView articleView;
@@ -268,14 +268,14 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 					return form;
 				} else {
 					ArticleNumberFormElement articleNumberFormElement = new ArticleNumberFormElement(Article.$.number, article);
-					Form<Article> form = new Form<Article>(editable, COLUMN_WIDTH, 2 + 11);
+					Form<Article> form = new Form<Article>(editable, ROW_COLUMNS, 2 + 11);
 					// Rows that have a prototype omit captions.
 					form.setIgnoreCaption(article.hasPrototype());
 					form.line(articleNumberFormElement, articleNumberFormElement, Article.$.name, Article.$.name, Article.$.name, Article.$.name, Article.$.variant, Article.$.variant,  $barcode, $barcode, Article.$.manufacturerKey, Article.$.manufacturerKey, supplierArticles, supplierArticles, new ArticleStockQtyFormElement(Article.$.stockQty, () -> articleView.articleBase.stockHandling), PriceShortCaption.shrt(Article.$.purchasePrice), PriceShortCaption.shrt(Article.$.uvp), PriceShortCaption.shrt(Article.$.price));
 					return form;
 				}
 			} else {
-				Form<Article> form = new Form<Article>(editable, COLUMN_WIDTH, 2 + 11);
+				Form<Article> form = new Form<Article>(editable, ROW_COLUMNS, 2 + 11);
 				form.setIgnoreCaption(article.hasPrototype());
 				ArticleNumberFormElement articleNumberFormElement = new ArticleNumberFormElement(Article.$.getPackageNumber(), article);
 				String $name = Article.$.getPackageName();
@@ -613,8 +613,8 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 	 */
 	public static void sortArticles(List<Article> articles) {
 		List<Article> orderedList = new ArrayList<>(articles.size());
-		Comparator<Article> comparator1 = Comparator.comparing(a -> a.isPackage());
-		articles.sort(comparator1.thenComparing(a -> a.number));
+		Comparator<Article> byPackage = Comparator.comparing(a -> a.isPackage());
+		articles.sort(byPackage.thenComparing(a -> a.number));
 		for (Article article : articles) {
 			if (!article.hasPrototype()) {
 				orderedList.add(article);

@@ -205,7 +205,7 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<Article.Arti
 			private final String unit;
 			private final boolean hasUnit;
 			private final boolean hasCharges;
-			private int rows;
+			private int columns;
 
 			public ArticleStockQtyTableRowFormFactory(String unit, boolean hasCharges) {
 				this.unit = articleStockQty.unit;
@@ -214,14 +214,14 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<Article.Arti
 
 				// The count is the number of columns in a row. The stock takes two and the
 				// quantity one, so there are 3 columns, or 5 with both a unit and a charge number.
-				rows = 3;
-				rows += hasUnit ? 1 : 0;
-				rows += hasCharges ? 1 : 0;
+				columns = 3;
+				columns += hasUnit ? 1 : 0;
+				columns += hasCharges ? 1 : 0;
 			}
 			
 			@Override
 			public Form<StockQty> create(StockQty object, int row, boolean editable) {
-				Form<StockQty> form = new Form<>(true, rows, 50);
+				Form<StockQty> form = new Form<>(true, columns, 50);
 				// Captions appear only on the first row.
 				form.setIgnoreCaption(row > 0);
 				

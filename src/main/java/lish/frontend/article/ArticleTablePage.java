@@ -439,9 +439,9 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 		public void run() {
 			// Only articles whose state actually changes are read and saved. The finished listener
 			// then refreshes the table.
-			for (ArticleView o : getSelectedObjects()) {
-				if (!o.isActive()) {
-					Article article = Backend.read(Article.class, o.articleId);
+			for (ArticleView articleView : getSelectedObjects()) {
+				if (!articleView.isActive()) {
+					Article article = Backend.read(Article.class, articleView.articleId);
 					article.active = true;
 					Backend.save(article);
 				}
@@ -460,9 +460,9 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 		
 		@Override
 		public void run() {
-			for (ArticleView o : getSelectedObjects()) {
-				if (o.isActive()) {
-					Article article = Backend.read(Article.class, o.articleId);
+			for (ArticleView articleView : getSelectedObjects()) {
+				if (articleView.isActive()) {
+					Article article = Backend.read(Article.class, articleView.articleId);
 					article.active = false;
 					Backend.save(article);
 				}

@@ -158,20 +158,20 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 
 		@Override
 		public Void execute() {
-			for (ProductionPosition article : model.positions) {
+			for (ProductionPosition position : model.positions) {
 				StockTrxTransaction transaction = new StockTrxTransaction();
 				transaction.type = model.stockTrxType;
 				// The position article is converted to the ArticleRef view that
 				// StockTrxTransaction expects.
-				transaction.toArticle = ViewUtils.view(article.article, new Article.ArticleRef());
-				transaction.toQty = article.qty;
-				transaction.toStock = article.stock;
+				transaction.toArticle = ViewUtils.view(position.article, new Article.ArticleRef());
+				transaction.toQty = position.qty;
+				transaction.toStock = position.stock;
 				// A stock item is created only when a charge number was entered. Rows without one
 				// are booked as plain quantities.
-				if (article.charge != null && !StringUtils.isEmpty(article.charge.number)) {
+				if (position.charge != null && !StringUtils.isEmpty(position.charge.number)) {
 					transaction.stockItem = new StockItem();
-					transaction.stockItem.article = article.article;
-					transaction.stockItem.charge = article.charge;
+					transaction.stockItem.article = position.article;
+					transaction.stockItem.charge = position.charge;
 				}
 				transaction.execute();
 			}
