@@ -223,7 +223,7 @@ public abstract class AccountReportPage extends TableDetailPage<AccountReportPag
 			// valid. The reference saldo then comes before the change columns, and the current
 			// saldo is always the last column.
 			if (changeType != null && InvalidValues.isValid(referenceDate)) {
-				addSaldoColum(columnList, AccountReportItem.$.reference);
+				addSaldoColumn(columnList, AccountReportItem.$.reference);
 				if (changeType == AccountReportChangeType.absolute
 						|| changeType == AccountReportChangeType.absoluteAndRelative) {
 					columnList.add(AccountReportItem.$.getAbsoluteChange());
@@ -233,11 +233,11 @@ public abstract class AccountReportPage extends TableDetailPage<AccountReportPag
 					columnList.add(AccountReportItem.$.getRelativeChange());
 				}
 			}
-			addSaldoColum(columnList, AccountReportItem.$.account);
+			addSaldoColumn(columnList, AccountReportItem.$.account);
 			return columnList.toArray();
 		}
 
-		private void addSaldoColum(List<Object> columnList, Account account) {
+		private void addSaldoColumn(List<Object> columnList, Account account) {
 			// SOLL_HABEN adds two columns, AMOUNT adds one, and PLUS_MINUS shows the raw saldo.
 			// `account` here is a key path, not a loaded account.
 			if (saldoDisplay == SaldoDisplay.SOLL_HABEN) {

@@ -195,8 +195,8 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 	public static class BillCreatorTransaction extends SaveDocumentTransaction<Bill, BillPosition> {
 		private static final long serialVersionUID = 1L;
 
-		public BillCreatorTransaction(Bill purchase) {
-			super(purchase);
+		public BillCreatorTransaction(Bill bill) {
+			super(bill);
 		}
 
 		@Override

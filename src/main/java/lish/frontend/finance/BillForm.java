@@ -191,7 +191,7 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 			for (Bill.BillPurchase billPurchase : billPurchases) {
 				for (PurchasePosition position : billPurchase.purchase.positions) {
 					BusinessPosition.PositionArticle article = position.article;
-					Optional<BillTotalPosition> exisitingTotalPosition = bill.totalPositions.stream().filter(p -> p.suitableFor(bill, article)).findFirst();
+					Optional<BillTotalPosition> existingTotalPosition = bill.totalPositions.stream().filter(p -> p.suitableFor(bill, article)).findFirst();
 					Consumer<BillTotalPosition> addValue = billTotalPosition -> {
 						// Prices excluding VAT add to the net value, and the gross amount is
 						// derived only when the row has a valid rate.
@@ -208,7 +208,7 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 							}
 						}
 					};
-					exisitingTotalPosition.ifPresentOrElse(addValue, () -> {
+					existingTotalPosition.ifPresentOrElse(addValue, () -> {
 						// When no row fits, the first row is reused while it still has no account;
 						// otherwise a new row is appended.
 						BillTotalPosition billTotalPosition;

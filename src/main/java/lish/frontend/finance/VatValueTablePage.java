@@ -77,8 +77,8 @@ public class VatValueTablePage extends SimpleTableEditorPage<VatValue> {
 				return new Selection(null, Codes.get(Vat.class).stream().filter(vc -> StringUtils.equals(c, vc.country)).toList());
 			}, $.vatSelection);
 			// Copies the picked vat into the value; this is null while nothing is picked.
-			form.addDependency($.vatSelection, (c, v) -> {
-				return c.selectedValue;
+			form.addDependency($.vatSelection, (selection, v) -> {
+				return selection.selectedValue;
 			}, $.vat);
 		} else {
 			form.line(readonly($.vat.country), readonly($.vat));
