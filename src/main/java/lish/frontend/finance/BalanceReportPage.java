@@ -49,7 +49,7 @@ public class BalanceReportPage extends AccountReportPage {
 	}
 	
 	@Override
-	protected java.util.List<lish.frontend.finance.AccountReportPage.AccountReportItem> load() {
+	protected List<AccountReportItem> load() {
 		// The loader gets a reference date only when a change type is set and the date is valid.
 		// Otherwise it gets null.
 		LocalDate referenceDate = this.filter.changeType != null && !InvalidValues.isInvalid(this.filter.referenceDate) ? this.filter.referenceDate : null;

@@ -126,7 +126,7 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 		if (editable) {
 			BillPurchaseFormElement purchases = new BillPurchaseFormElement($.purchases, 15, billCreator);
 			// Imports show the file preview beside the purchase list, which spans three columns.
-			if (billCreatorType == lish.frontend.finance.BillCreator.BillCreatorType.imprt) {
+			if (billCreatorType == BillCreator.BillCreatorType.imprt) {
 				ImageFormElement preview = new ImageFormElement($.preview, false, 15);
 				line(preview, purchases, purchases, purchases);
 			} else {
